@@ -1,0 +1,34 @@
+package com.mivorio.dev786971.haithamzam.app916758;
+
+/**
+ * Forwards each parsed playlist item to the activity and records the playlist URL for some errors.
+ */
+final class Audio485366PlaylistListener implements PlaylistParser.PlaylistListener {
+
+	final Audio485366 activity;
+	final AudioItem item;
+
+	Audio485366PlaylistListener(final Audio485366 activity, final AudioItem item) {
+
+	 this.activity = activity;
+	 this.item = item;
+}
+
+	@Override
+	public final void onPlaylistItem(final PlaylistItem playlistItem) {
+
+		Audio485366.handlePlaylistItem(activity, item, playlistItem);
+	}
+
+	@Override
+	public final void onError(String playlistURL, int errorCode) {
+
+		switch (errorCode) {
+			// Only codes -3 and -1 store the URL in lastBadHtml; other codes are ignored.
+			case -3:
+			case -1:
+				activity.lastBadHtml = playlistURL;
+				break;
+		}
+	}
+}
