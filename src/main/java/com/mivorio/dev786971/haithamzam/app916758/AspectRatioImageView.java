@@ -31,7 +31,7 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 
 		// The flags value is a bitmask: 1 adjusts the width, 2 the height, 3 both.
-		final TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.styleable.AspectRatioImageView, defStyle, 0);
+		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Index 0: adjust flags, 1: height ratio, 2: parent id, 3: width ratio.
 		this.adjustWidth = (a.getInt(0, 0) & 1) == 1;
 		this.adjustHeight = (a.getInt(0, 0) & 2) == 2;

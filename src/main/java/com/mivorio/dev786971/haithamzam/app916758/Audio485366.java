@@ -49,6 +49,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.mivorio.dev786971.haithamzam.app916758.PodcastPreferences.PlayerType;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -68,7 +70,7 @@ public class Audio485366 extends MivorioActivity implements View.OnClickListener
     * passed to ActivityNames.getName for share texts.
     */
    int activityIndex = -1;
-   private final Handler handler = new Handler();
+   final Handler handler = new Handler();
    protected RecyclerView recycler;
    protected LinearLayoutManager layoutManager;
    int trackInfoScrollY;
@@ -239,29 +241,30 @@ public class Audio485366 extends MivorioActivity implements View.OnClickListener
          final AudioCacheService cacheService = audioCacheService;
          // Make sure to switch back to our default if we bind to a new instance.
          if ("audio_cache.dat".length() > 0) {
-            if (cacheService.cache != null) {
-               if (!"audio_cache.dat".equals(cacheService.fileName)) {
-                  if (cacheService.fileName == null || cacheService.fileName.length() <= 0) {
-                     cacheService.loadCacheFile("audio_cache.dat", true);
+            if (cacheService.cacheMap != null) {
+               if (!"audio_cache.dat".equals(cacheService.currentFileName)) {
+                  if (cacheService.currentFileName == null || cacheService.currentFileName.length() <= 0) {
+                     cacheService.switchToFile("audio_cache.dat", true);
                   } else {
-                     AudioCacheService.saveCacheFile(cacheService.fileName, cacheService.cache);
-                     cacheService.unloadCacheFile(cacheService.fileName);
-                     cacheService.loadCacheFile("audio_cache.dat", false);
+                     cacheService.saveCache(cacheService.currentFileName);
+                     AudioCacheService.putCacheMap(cacheService.currentFileName, null);
+                     cacheService.switchToFile("audio_cache.dat", false);
                   }
                }
             } else {
-               cacheService.loadCacheFile("audio_cache.dat", false);
+               cacheService.switchToFile("audio_cache.dat", false);
             }
          }
          // Have our cache file merged into the loaded one.
          if ("Audio485366_cache.dat".length() > 0
-            && !AudioCacheService.isCacheFileLoaded(cacheService, "Audio485366_cache.dat")
-            && !"Audio485366_cache.dat".equals(cacheService.fileName)) {
+            && AudioCacheService.getCacheMap("Audio485366_cache.dat") == null
+            && !"Audio485366_cache.dat".equals(cacheService.currentFileName)) {
             final Intent intent = new Intent(cacheService, AudioCacheLoader.class);
-            intent.putExtra("com.mivorio.dev786971.exampleuser.app916758.extra.FILENAME", "Audio485366_cache.dat");
-            intent.putExtra("com.mivorio.dev786971.exampleuser.app916758.extra.MERGE_AND_DELETE", true);
+            intent.putExtra("com.mivorio.dev100000.sampleapp.app100000.extra.FILENAME", "Audio485366_cache.dat");
+            intent.putExtra("com.mivorio.dev100000.sampleapp.app100000.extra.MERGE_AND_DELETE", true);
             cacheService.startService(intent);
          }
+         startCacheSync();
       }
 
       @Override public void onServiceDisconnected(ComponentName name) {
@@ -269,6 +272,44 @@ public class Audio485366 extends MivorioActivity implements View.OnClickListener
          cacheLoader = null;
       }
    };
+
+   /**
+    * The timer is the progress updater: stopping removes its pending run and starting posts it
+    * again.
+    */
+   static void stopTimer(final Audio485366 activity) {
+      if (activity.seekBar != null) {
+         activity.seekBar.removeCallbacks(activity.progressUpdater);
+      }
+   }
+
+   static void startTimer(final Audio485366 activity) {
+      if (activity.seekBar != null) {
+         activity.seekBar.post(activity.progressUpdater);
+      }
+   }
+
+   /**
+    * Resets the scroll, so the info dialog opens at the top, as showTrackInfo does.
+    */
+   static void updateTrackInfoDialog(final Audio485366 activity) {
+      activity.trackInfoScrollY = 0;
+   }
+
+   static void handlePlaylistItem(final Audio485366 activity, final AudioItem item,
+      final PlaylistItem playlistItem) {
+      activity.showTrackInfo(item, playlistItem);
+   }
+
+   /**
+    * Starts the cache sync once the cache service is connected and a playlist is there.
+    */
+   private void startCacheSync() {
+      if (audioCacheService != null && playlist != null && syncTask == null) {
+         syncTask = new CacheSyncTask();
+         syncTask.execute();
+      }
+   }
 
    private static String getEventName() {
       return "Audio".toLowerCase() + "_event";
@@ -723,12 +764,12 @@ public class Audio485366 extends MivorioActivity implements View.OnClickListener
                      final int requestCode = IdGenerator.next();
                      final Playlist currentPlaylist = playlist;
                      final String currentTitle = downloadItem.title;
-                     final Intent playIntent = new Intent("com.mivorio.dev786971.exampleuser.app916758.audio.action.PLAY",
-                        null, this, AudioService.class);
+                     final Intent playIntent = new Intent("com.mivorio.dev786971.haithamzam.app916758.soundboard.action.PLAY",
+                        null, this, SoundboardService.class);
                      playIntent.putExtra("com.mivorio.dev786971.exampleuser.app916758.extra.TRACK_INDEX", index);
                      playIntent.putExtra("com.mivorio.dev786971.exampleuser.app916758.extra.PLAYER_TYPE", 0);
                      if (currentPlaylist != null) {
-                        playIntent.putExtra("com.mivorio.dev786971.exampleuser.app916758.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                        playIntent.putExtra("com.mivorio.dev786971.exampleuser.app916758.extra.PLAYLIST_ID", currentPlaylist.id);
                      }
                      playIntent.putExtra("com.mivorio.dev786971.exampleuser.app916758.extra.PLAYLIST_MANAGER_PREFIX", Audio485366_PlaylistManager.getExtraPrefix());
                      if (currentTitle != null && !currentTitle.isEmpty()) {
@@ -750,10 +791,10 @@ public class Audio485366 extends MivorioActivity implements View.OnClickListener
                            audioCacheService.startDownload(downloadItem.url, false, true, playIntent2);
                         } else {
                            Intent downloadIntent =
-                              new Intent("com.mivorio.dev786971.exampleuser.app916758.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                           downloadIntent.putExtra("com.mivorio.dev786971.exampleuser.app916758.extra.FROM_URI", downloadItem.url);
-                           downloadIntent.putExtra("com.mivorio.dev786971.exampleuser.app916758.extra.AUTOPLAY", true);
-                           downloadIntent.putExtra("com.mivorio.dev786971.exampleuser.app916758.extra.AUTOPLAY_INTENT", playIntent2);
+                              new Intent("com.mivorio.dev100000.sampleapp.app100000.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                           downloadIntent.putExtra("com.mivorio.dev100000.sampleapp.app100000.extra.FROM_URI", downloadItem.url);
+                           downloadIntent.putExtra("com.mivorio.dev100000.sampleapp.app100000.extra.AUTOPLAY", true);
+                           downloadIntent.putExtra("com.mivorio.dev100000.sampleapp.app100000.extra.AUTOPLAY_INTENT", playIntent2);
                            startService(downloadIntent);
                         }
                         // The break leads to the shared tail after the switch, which returns true.
@@ -776,9 +817,9 @@ public class Audio485366 extends MivorioActivity implements View.OnClickListener
                         audioCacheService.download(downloadItem.url);
                      } else {
                         Intent downloadIntent =
-                           new Intent("com.mivorio.dev786971.exampleuser.app916758.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.mivorio.dev786971.exampleuser.app916758.extra.FROM_URI", downloadItem.url);
-                        downloadIntent.putExtra("com.mivorio.dev786971.exampleuser.app916758.extra.AUTOPLAY", false);
+                           new Intent("com.mivorio.dev100000.sampleapp.app100000.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        downloadIntent.putExtra("com.mivorio.dev100000.sampleapp.app100000.extra.FROM_URI", downloadItem.url);
+                        downloadIntent.putExtra("com.mivorio.dev100000.sampleapp.app100000.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                      }
                      return true;
@@ -793,17 +834,17 @@ public class Audio485366 extends MivorioActivity implements View.OnClickListener
                   if (cancelItem != null) {
                      final AudioCacheService service = audioCacheService;
                      final String url = cancelItem.url;
-                     if (service.cache != null && url != null && url.length() > 0) {
-                        final CacheItem.CacheStatus status = service.cache.getStatus(url);
+                     if (service.cacheMap != null && url != null && url.length() > 0) {
+                        final CacheItem.CacheStatus status = service.cacheMap.getStatus(url);
                         // Only queued or running downloads can be cancelled.
                         if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING) {
-                           final Intent cancelIntent = new Intent("com.mivorio.dev786971.exampleuser.app916758.FileDownloader.action.CANCEL",
+                           final Intent cancelIntent = new Intent("com.mivorio.dev100000.sampleapp.app100000.FileDownloader.action.CANCEL",
                               null, service.getApplicationContext(), FileDownloader.class);
-                           cancelIntent.putExtra("com.mivorio.dev786971.exampleuser.app916758.extra.FROM_URI", url);
-                           cancelIntent.putExtra("com.mivorio.dev786971.exampleuser.app916758.extra.TIMESTAMP",
+                           cancelIntent.putExtra("com.mivorio.dev100000.sampleapp.app100000.extra.FROM_URI", url);
+                           cancelIntent.putExtra("com.mivorio.dev100000.sampleapp.app100000.extra.TIMESTAMP",
                               System.currentTimeMillis());
-                           cancelIntent.putExtra("com.mivorio.dev786971.exampleuser.app916758.extra.AUDIO_CACHE_FILENAME",
-                              service.fileName);
+                           cancelIntent.putExtra("com.mivorio.dev100000.sampleapp.app100000.extra.AUDIO_CACHE_FILENAME",
+                              service.currentFileName);
                            service.startService(cancelIntent);
                            return true;
                         }
@@ -881,8 +922,8 @@ public class Audio485366 extends MivorioActivity implements View.OnClickListener
                      if (audioCacheService != null) {
                         audioCacheService.delete(delItem.url);
                      } else {
-                        intent = new Intent("com.mivorio.dev786971.exampleuser.app916758.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev786971.exampleuser.app916758.extra.FROM_URI", delItem.url);
+                        intent = new Intent("com.mivorio.dev100000.sampleapp.app100000.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                        intent.putExtra("com.mivorio.dev100000.sampleapp.app100000.extra.FROM_URI", delItem.url);
                         startService(intent);
                      }
                      return true;
@@ -1103,7 +1144,7 @@ public class Audio485366 extends MivorioActivity implements View.OnClickListener
     */
    private void startRefreshAnimation() {
       if (refreshItem != null) {
-         android.support.v4.view.g.b(refreshItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
          refreshInProgress = false;
       } else {
          refreshInProgress = true;
@@ -1112,7 +1153,7 @@ public class Audio485366 extends MivorioActivity implements View.OnClickListener
 
    private void stopRefreshAnimation() {
       if (refreshItem != null) {
-         android.support.v4.view.g.a(refreshItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
       }
       // Cleared even without a menu item, so a spinner requested earlier is not started later.
       refreshInProgress = false;
@@ -1160,7 +1201,7 @@ public class Audio485366 extends MivorioActivity implements View.OnClickListener
       // saved one is reloaded if it is at most one day (86400000 ms) old.
       if (playlistExpandable) {
          AdManager.resume();
-         final PlaylistStatus status = Audio485366_PlaylistManager.getStatus(this);
+         final PlaylistStatus status = Audio485366_PlaylistManager.readStatus(this);
          if (status == PlaylistStatus.EXPANDED) {
             expandPlaylist();
          } else if (status == PlaylistStatus.SAVED) {
@@ -1177,9 +1218,13 @@ public class Audio485366 extends MivorioActivity implements View.OnClickListener
       if (!serviceBound && !serviceBindRequested) {
          serviceBindRequested = true;
          final Intent startIntent =
-            new Intent("com.mivorio.dev786971.exampleuser.app916758.audio.action.START", null, this, AudioService.class);
+            new Intent("com.mivorio.dev786971.exampleuser.app916758.audio.action.START", null, this, SoundboardService.class);
          startIntent.putExtra("com.mivorio.dev786971.exampleuser.app916758.extra.PLAYER_TYPE", 0);
          bindService(startIntent, audioServiceConnection, BIND_AUTO_CREATE);
+      }
+      if (!cacheBound) {
+         bindService(new Intent("com.mivorio.dev100000.sampleapp.app100000.AudioCache.action.START", null, this,
+            AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
       }
       IntentFilter koFilter;
       // Receivers are registered with the local broadcast manager here and removed in onStop; each
@@ -1235,6 +1280,11 @@ public class Audio485366 extends MivorioActivity implements View.OnClickListener
          unbindService(audioServiceConnection);
          serviceBound = false;
          serviceBindRequested = false;
+      }
+      if (cacheBound) {
+         unbindService(cacheServiceConnection);
+         cacheBound = false;
+         audioCacheService = null;
       }
       if (audioServiceReceiver != null) {
          broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1389,6 +1439,7 @@ public class Audio485366 extends MivorioActivity implements View.OnClickListener
             adapter.setPlaylist(playlist);
          }
       }
+      startCacheSync();
       final SharedPreferences sp = getPreferences(MODE_PRIVATE);
       if (sp != null) {
          // Restores the row saved by savePlaybackState, or 0.
@@ -1436,7 +1487,7 @@ public class Audio485366 extends MivorioActivity implements View.OnClickListener
             // left as it is and only the play state is copied.
             if (own != current) {
                if (own instanceof Playlist) {
-                  if (!ObjectUtils.equal(current.key, own.key) || !ObjectUtils.equal(current.playlistId, own.playlistId)
+                  if (!ObjectUtils.equal(current.key, own.key) || !ObjectUtils.equal(current.id, own.id)
                      || !ObjectUtils.equal(current.ownerClassName, own.ownerClassName) || !ObjectUtils.equal(current.folder, own.folder)
                      || !ObjectUtils.equal(current.shuffleMode, own.shuffleMode) || !ObjectUtils.equal(current.sourceType, own.sourceType)
                      || !ObjectUtils.equal(current.repeatMode, own.repeatMode) || !ObjectUtils.equal(current.expandMode, own.expandMode)
@@ -1687,11 +1738,11 @@ public class Audio485366 extends MivorioActivity implements View.OnClickListener
     */
    private void showPermissionDialog(final String message, final DialogInterface.OnClickListener listener,
       final DialogInterface.OnCancelListener cancelListener) {
-      final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message).a(listener);
+      final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+         .setMessage(message).setPositiveButton(android.R.string.ok, listener);
       // Add a cancel button that reports to the same click listener.
-      builder.a.l = builder.a.a.getText(android.R.string.cancel);
-      builder.a.n = listener;
-      builder.a(cancelListener).a().show();
+      builder.setNegativeButton(android.R.string.cancel, listener);
+      builder.setOnCancelListener(cancelListener).create().show();
    }
 
    /**
@@ -2121,19 +2172,19 @@ public class Audio485366 extends MivorioActivity implements View.OnClickListener
          case 2:
             trackInfoView = LayoutInflater.from(this).
                inflate(R.layout.audio_track_info, null);
-            final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+            final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
             // Set the alert dialog title.
-            builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-            dialog = builder.a(trackInfoView).a(
+            builder.setTitle(R.string.track_info_dialog_title);
+            dialog = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok,
                new DialogInterface.OnClickListener() {
                   @Override public void onClick(DialogInterface dialog, int which) {
                      showingTrackInfo = false;
                   }
-               }).a(new DialogInterface.OnCancelListener() {
+               }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                   @Override public void onCancel(final DialogInterface dialog) {
                      showingTrackInfo = false;
                   }
-               }).a();
+               }).create();
             break;
          case 3:
             final ProgressDialog pd = new ProgressDialog(this);
@@ -2268,7 +2319,7 @@ public class Audio485366 extends MivorioActivity implements View.OnClickListener
                // item's own info.
                if (differsFromLastHtml(item.url)) {
                   trackInfoItem = item;
-                  final ShoutcastInfoCallback callback = new ShoutcastInfoCallback(this, item);
+                  final Audio485366PlaylistListener callback = new Audio485366PlaylistListener(this, item);
                   final ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
                   pendingInfoTask = shoutcastTask;
                   shoutcastTask.execute(item.url);
@@ -2278,7 +2329,7 @@ public class Audio485366 extends MivorioActivity implements View.OnClickListener
                return;
             }
             trackInfoItem = item;
-            final MetadataInfoCallback callback = new MetadataInfoCallback(this, item);
+            final Audio485366MetadataCallback callback = new Audio485366MetadataCallback(this, item);
             if (item.isLocal()) {
                final MetadataTask metadataTask = new MetadataTask(callback);
                pendingInfoTask = metadataTask;

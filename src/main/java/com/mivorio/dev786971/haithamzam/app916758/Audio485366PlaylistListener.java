@@ -30,5 +30,10 @@ final class Audio485366PlaylistListener implements PlaylistParser.PlaylistListen
 				activity.lastBadHtml = playlistURL;
 				break;
 		}
+		// The fetch ends here: no data shows the item's own info, a failure the error toast.
+		if (errorCode == -3)
+			activity.handler.post(new Audio485366TrackInfoFallback(activity, item));
+		else if (errorCode != -2)
+			activity.handler.post(new Audio485366ErrorToast(activity));
 	}
 }

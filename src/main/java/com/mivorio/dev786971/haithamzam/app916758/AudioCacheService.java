@@ -143,7 +143,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
         // The status travels as the enum constant's name.
         intent.putExtra("com.mivorio.dev100000.sampleapp.app100000.extra.STATUS", status.name());
         intent.putExtra("com.mivorio.dev100000.sampleapp.app100000.extra.FILE", fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError() {
@@ -152,7 +152,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // A general error carries an empty FILE extra, so it is not tied to any file.
         intent.putExtra("com.mivorio.dev100000.sampleapp.app100000.extra.FILE", "");
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String fileName, String message) {
@@ -161,7 +161,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev100000.sampleapp.app100000.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.mivorio.dev100000.sampleapp.app100000.extra.FILE", fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String uri, String filePath) {
@@ -170,7 +170,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev100000.sampleapp.app100000.extra.FROM_URI", uri);
         intent.putExtra("com.mivorio.dev100000.sampleapp.app100000.extra.TO_PATH", filePath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String fileName) {
@@ -178,7 +178,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
         intent.setAction("com.mivorio.dev100000.sampleapp.app100000.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev100000.sampleapp.app100000.extra.FILENAME", fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String uri, String filePath) {
@@ -187,7 +187,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev100000.sampleapp.app100000.extra.FROM_URI", uri);
         intent.putExtra("com.mivorio.dev100000.sampleapp.app100000.extra.TO_PATH", filePath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String fileName) {
@@ -195,7 +195,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
         intent.setAction("com.mivorio.dev100000.sampleapp.app100000.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev100000.sampleapp.app100000.extra.FILENAME", fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -214,6 +214,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(AudioCacheService.this);
+        NetworkChecker.init(this);
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist from Android O onward. The id "audio_cache" must match the
@@ -525,7 +526,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("com.mivorio.dev100000.sampleapp.app100000.extra.FROM_URI", uri);
                     intent.putExtra("com.mivorio.dev100000.sampleapp.app100000.extra.TO_PATH", filePath);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                     return true;
                 }
             }
@@ -575,7 +576,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev100000.sampleapp.app100000.extra.FROM_URI", uri);
         intent.putExtra("com.mivorio.dev100000.sampleapp.app100000.extra.TO_PATH", filePath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     public class FileDownloaderReceiver extends BroadcastReceiver {
@@ -730,7 +731,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                         // Receivers of this ERROR broadcast find the downloader's message under
                         // the FILE extra, not under ERROR_MESSAGE as in broadcastErrorMessage.
                         errorIntent.putExtra("com.mivorio.dev100000.sampleapp.app100000.extra.FILE", message);
-                        broadcastManager.a(errorIntent);
+                        broadcastManager.sendBroadcast(errorIntent);
                     } else
                         broadcastError();
 
@@ -975,7 +976,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
         intent.setAction("com.mivorio.dev100000.sampleapp.app100000.AudioCache.broadcast.SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev100000.sampleapp.app100000.extra.FILENAME", fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 

@@ -21,59 +21,59 @@ public class FileDownloader extends IntentService {
 	/**
 	 * Cancel a pending or in-progress download
 	 */
-	public final static String ACTION_CANCEL = "com.mivorio.dev786971.haithamzam.app916758.FileDownloader.action.CANCEL";
+	public final static String ACTION_CANCEL = "com.mivorio.dev100000.sampleapp.app100000.FileDownloader.action.CANCEL";
 
 	/**
 	 * [String] URI of file to download.
 	 */
-	public final static String EXTRA_FROM_URI = "com.mivorio.dev786971.haithamzam.app916758.extra.FROM_URI";
+	public final static String EXTRA_FROM_URI = "com.mivorio.dev100000.sampleapp.app100000.extra.FROM_URI";
 
 	/**
 	 * [long] Timestamp of order creation. Used to signal from cancel event to
 	 * download request (to ignore cancels for old requests)
 	 */
-	public final static String EXTRA_TIMESTAMP = "com.mivorio.dev786971.haithamzam.app916758.extra.TIMESTAMP";
+	public final static String EXTRA_TIMESTAMP = "com.mivorio.dev100000.sampleapp.app100000.extra.TIMESTAMP";
 
 	/**
 	 * [String] Path of file to write to, or a directory to write into.
 	 */
-	public final static String EXTRA_TO_PATH = "com.mivorio.dev786971.haithamzam.app916758.extra.TO_PATH";
+	public final static String EXTRA_TO_PATH = "com.mivorio.dev100000.sampleapp.app100000.extra.TO_PATH";
 
 	/**
 	 * [String] HTTP Accept header value, may be null
 	 */
-	public final static String EXTRA_ACCEPT_HEADER = "com.mivorio.dev786971.haithamzam.app916758.extra.ACCEPT_HEADER";
+	public final static String EXTRA_ACCEPT_HEADER = "com.mivorio.dev100000.sampleapp.app100000.extra.ACCEPT_HEADER";
 
 	/**
 	 * [ArrayList&lt;String&gt;] Forbidden MIME types.
 	 */
-	public final static String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.mivorio.dev786971.haithamzam.app916758.extra.UNACCEPTABLE_MIME_TYPES";
+	public final static String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.mivorio.dev100000.sampleapp.app100000.extra.UNACCEPTABLE_MIME_TYPES";
 
 	/**
 	 * [boolean] True to overwrite existing files, false to skip the download if a file exists at toPath
 	 */
-	public final static String EXTRA_OVERWRITE = "com.mivorio.dev786971.haithamzam.app916758.extra.OVERWRITE";
+	public final static String EXTRA_OVERWRITE = "com.mivorio.dev100000.sampleapp.app100000.extra.OVERWRITE";
 
 	/**
 	 * [long] Bytes downloaded so far.
 	 */
-	public final static String EXTRA_PROGRESS_BYTES = "com.mivorio.dev786971.haithamzam.app916758.extra.PROGRESS_BYTES";
+	public final static String EXTRA_PROGRESS_BYTES = "com.mivorio.dev100000.sampleapp.app100000.extra.PROGRESS_BYTES";
 
 	/**
 	 * [long] Total size of file.
 	 */
-	public final static String EXTRA_TOTAL_BYTES = "com.mivorio.dev786971.haithamzam.app916758.extra.TOTAL_BYTES";
+	public final static String EXTRA_TOTAL_BYTES = "com.mivorio.dev100000.sampleapp.app100000.extra.TOTAL_BYTES";
 
 	/**
 	 * [String] Error message (if any)
 	 */
-	public final static String EXTRA_ERROR_MESSAGE = "com.mivorio.dev786971.haithamzam.app916758.extra.ERROR_MESSAGE";
+	public final static String EXTRA_ERROR_MESSAGE = "com.mivorio.dev100000.sampleapp.app100000.extra.ERROR_MESSAGE";
 
-	public final static String BROADCAST_DOWNLOADING = "com.mivorio.dev786971.haithamzam.app916758.FileDownloader.broadcast.DOWNLOADING";
-	public final static String BROADCAST_DOWNLOADED = "com.mivorio.dev786971.haithamzam.app916758.FileDownloader.broadcast.DOWNLOADED";
-	public final static String BROADCAST_PROGRESS = "com.mivorio.dev786971.haithamzam.app916758.FileDownloader.broadcast.PROGRESS";
-	public final static String BROADCAST_CANCELLED = "com.mivorio.dev786971.haithamzam.app916758.FileDownloader.broadcast.CANCELLED";
-	public final static String BROADCAST_ERROR = "com.mivorio.dev786971.haithamzam.app916758.FileDownloader.broadcast.ERROR";
+	public final static String BROADCAST_DOWNLOADING = "com.mivorio.dev100000.sampleapp.app100000.FileDownloader.broadcast.DOWNLOADING";
+	public final static String BROADCAST_DOWNLOADED = "com.mivorio.dev100000.sampleapp.app100000.FileDownloader.broadcast.DOWNLOADED";
+	public final static String BROADCAST_PROGRESS = "com.mivorio.dev100000.sampleapp.app100000.FileDownloader.broadcast.PROGRESS";
+	public final static String BROADCAST_CANCELLED = "com.mivorio.dev100000.sampleapp.app100000.FileDownloader.broadcast.CANCELLED";
+	public final static String BROADCAST_ERROR = "com.mivorio.dev100000.sampleapp.app100000.FileDownloader.broadcast.ERROR";
 
 	/**
 	 * Written on the main thread by cancel handling and onDestroy, read on the worker thread.
@@ -138,7 +138,7 @@ public class FileDownloader extends IntentService {
 			}
 			i.putExtra(EXTRA_FROM_URI, fromUri);
 			i.putExtra(EXTRA_TO_PATH, path);
-			broadcastManager.a(i);
+			broadcastManager.sendBroadcast(i);
 
 			// Kept in a field so a cancel or onDestroy on another thread can reach the running
 			// transfer.
@@ -170,7 +170,7 @@ public class FileDownloader extends IntentService {
 			i.putExtras(request.getExtras());
 		}
 		i.putExtra(EXTRA_FROM_URI, fromUri);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	private void broadcastError(String fromUri, String errorMessage, Intent request) {
@@ -182,7 +182,7 @@ public class FileDownloader extends IntentService {
 		}
 		i.putExtra(EXTRA_FROM_URI, fromUri);
 		i.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	@Override
@@ -227,7 +227,7 @@ public class FileDownloader extends IntentService {
 				}
 				i.putExtra(EXTRA_FROM_URI, fromUri);
 				i.putExtra(EXTRA_TO_PATH, file.getAbsolutePath());
-				broadcastManager.a(i);
+				broadcastManager.sendBroadcast(i);
 			}
 		}
 		else {
@@ -313,6 +313,6 @@ public class FileDownloader extends IntentService {
 		i.putExtra(EXTRA_FROM_URI, fromUri);
 		i.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
 		i.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 }

@@ -4,10 +4,12 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
+import java.io.IOException;
+
 /**
  * Task to load metadata from a file
  */
-public final class MetadataTask extends AsyncTask<AssetFileDescriptor, Void, TrackInfo> implements MetadataListener {
+public final class MetadataTask extends AsyncTask<AssetFileDescriptor, Void, TrackInfo> implements InfoTask {
 
     private MetadataCallback callback;
 
@@ -22,16 +24,7 @@ public final class MetadataTask extends AsyncTask<AssetFileDescriptor, Void, Tra
         if (descriptor[0] != null) {
             try {
                 mmr.setDataSource(descriptor[0].getFileDescriptor(), descriptor[0].getStartOffset(), descriptor[0].getLength());
-                return new TrackInfo.Builder()
-                        .setTitle(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
-                        .setArtist((mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) != null)
-                                ? mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST)
-                                : mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST))
-                        .setAlbum(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM))
-                        .setYear(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))
-                        .setDuration(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
-                        .setGenre(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE))
-                        .build();
+                return readTrackInfo(mmr);
 
             } catch (IllegalArgumentException ex) {
                 ex.printStackTrace();
@@ -40,12 +33,33 @@ public final class MetadataTask extends AsyncTask<AssetFileDescriptor, Void, Tra
             } finally {
                 // Runs on both the return path and the exception path, so the retriever is always
                 // released.
-                mmr.release();
+                try {
+                    mmr.release();
+                } catch (IOException ex) {
+                    ex.printStackTrace();
+                }
             }
         }
 
         // If and only if we could not retrieve the metadata.
         return TrackInfo.empty();
+    }
+
+    /**
+     * Builds a TrackInfo from a retriever whose data source is set. The album artist stands in
+     * for a missing artist.
+     */
+    static TrackInfo readTrackInfo(MediaMetadataRetriever mmr) {
+        return new TrackInfo.Builder()
+                .setTitle(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
+                .setArtist((mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) != null)
+                        ? mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST)
+                        : mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST))
+                .setAlbum(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM))
+                .setYear(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))
+                .setDuration(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
+                .setGenre(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE))
+                .build();
     }
 
     @Override protected final void onCancelled() {
@@ -60,6 +74,6 @@ public final class MetadataTask extends AsyncTask<AssetFileDescriptor, Void, Tra
      **/
     @Override protected final void onPostExecute(TrackInfo result) {
         if (!isCancelled() && callback != null)
-            callback.onMetadataLoaded(result);
+            callback.onTrackInfo(result);
     }
 }
