@@ -2091,7 +2091,7 @@ public class Audio485366 extends MivorioActivity implements View.OnClickListener
    private boolean cacheFileExists(final String fileName) {
       // False when the cache service is unbound or the name is null or empty.
       return audioCacheService != null && fileName != null && fileName.length() > 0
-         && new File(audioCacheService.getFilePath(fileName)).exists();
+         && new File(fileName).exists();
    }
 
    @Override protected void onToolbarSwatchReady(final int rgb, final int adjusted) {

@@ -116,7 +116,7 @@ public class Audio485366_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 
 				// The result is only used if loading was neither cancelled nor failed.
-				if (!loader.isCancelled() && !(Playlist.PlaylistLoader.LoadState.FAILED == loader.state)) {
+				if (!cancelled && !loader.isCancelled() && !(Playlist.PlaylistLoader.LoadState.FAILED == loader.state)) {
 					final long dateLoaded = loader.dateLoaded;
 
 					final long age = now - dateLoaded;
@@ -388,11 +388,7 @@ public class Audio485366_PlaylistManager extends IntentService {
 					// savePlaylist then reports ERROR_SAVING.
 					final boolean performSave = "".equals(saveFilename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-					if (cancelled) {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, originalPlaylist.id);
-					}
-					else if (null != originalPlaylist) {
+					if (!cancelled) {
 						final Resources r = getResources();
 
 						if (null != r) {
@@ -404,6 +400,7 @@ public class Audio485366_PlaylistManager extends IntentService {
 								final String[] descriptions = r.getStringArray(descriptionsResId);
 								final String[] trackTypes = r.getStringArray(trackTypesResId);
 
+								expander.key = originalPlaylist.key;
 								expander.category = originalPlaylist.category;
 								expander.description = originalPlaylist.description;
 								expander.artist = originalPlaylist.artist;
@@ -415,7 +412,7 @@ public class Audio485366_PlaylistManager extends IntentService {
 						}
 					}
 
-					if (null != expander && expander.isCancelled()) {
+					if (cancelled || (null != expander && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylistId);
 					}
@@ -423,8 +420,7 @@ public class Audio485366_PlaylistManager extends IntentService {
 						if (null != expandedPlaylist) {
 							setStatus(PlaylistStatus.EXPANDED);
 
-							// AudioService is given the original playlist, not the expanded one.
-							AudioService.playlistExpanded(originalPlaylist);
+							AudioService.playlistExpanded(expandedPlaylist);
 
 							if (null != expandedPlaylist) {
 								final Intent broadcastedIntent = new Intent();

@@ -14,13 +14,21 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Writes the map registered with AudioCacheService under a file name to that file in the app's
+ * Writes the map that AudioCacheService hands over for a file name to that file in the app's
  * files and broadcasts the outcome. It is started with startForegroundService, so it runs in the
  * foreground while it works.
  */
 public class AudioCacheSaver extends IntentService {
+
+    /**
+     * The maps handed over with each save request by file name, so a save still writes its map
+     * after that file is unloaded.
+     */
+    static final Map<String, AudioCacheMap> pendingMaps = new ConcurrentHashMap<>();
 
     private volatile boolean cancelled;
 
@@ -60,7 +68,7 @@ public class AudioCacheSaver extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         final String fileName = intent.getStringExtra("com.mivorio.dev100000.sampleapp.app100000.extra.FILENAME");
-        final AudioCacheMap map = AudioCacheService.getCacheMap(fileName);
+        final AudioCacheMap map = pendingMaps.remove(fileName);
 
         String action = "com.mivorio.dev100000.sampleapp.app100000.AudioCacheSaver.broadcast.ERROR";
         if (map != null) {

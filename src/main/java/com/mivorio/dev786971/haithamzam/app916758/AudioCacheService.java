@@ -917,6 +917,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
         if (fileName != null && fileName.length() > 0 && map != null && !fileName.equals(savingFileName)) {
             Intent intent = new Intent(AudioCacheService.this, AudioCacheSaver.class);
             putCacheMap(fileName, map);
+            AudioCacheSaver.pendingMaps.put(fileName, map);
             intent.putExtra("com.mivorio.dev100000.sampleapp.app100000.extra.FILENAME", fileName);
             savingFileName = fileName;
             ContextCompat.startForegroundService(AudioCacheService.this, intent);
