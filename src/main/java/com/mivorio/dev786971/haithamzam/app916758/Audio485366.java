@@ -2436,7 +2436,8 @@ public class Audio485366 extends MivorioActivity implements View.OnClickListener
    /**
     * Builds "Title (artist, album, year)" from the parts present, then appends the link URL. For
     * example, title "Song", artist "A" and year "1999" give "Song (A, 1999)". With no title, the
-    * URL alone is used. The result is always wrapped in the listening_to text.
+    * URL alone is used. The result is wrapped in the listening_to text, or empty when there is
+    * nothing to describe, so callers fall back to the screen's name.
     */
    private String describeItem(AudioItem item) {
       String itemText = "";
@@ -2488,7 +2489,7 @@ public class Audio485366 extends MivorioActivity implements View.OnClickListener
             }
          }
       }
-      return getString(R.string.listening_to, itemText);
+      return itemText.length() > 0 ? getString(R.string.listening_to, itemText) : "";
    }
 
    /**

@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -57,13 +58,37 @@ public class SetRingtoneService extends IntentService {
         }
         try {
             final File dir = Environment.getExternalStoragePublicDirectory(directory);
-            dir.mkdirs();
             final File file = new File(dir, new File(item.url).getName());
+            final String name = file.getName();
+            final String extension = name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.US);
+            String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+            if (mimeType == null) {
+                mimeType = "audio/" + extension;
+            }
+            final ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.TITLE,
+                    (item.title != null && item.title.length() > 0) ? item.title : name);
+            values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
+            values.put(typeColumn, true);
             // Assets are read as the activity reads them: the folder prefix only when there is one.
             final String asset = (folder == null || folder.isEmpty()) ? item.url : folder + "/" + item.url;
             final InputStream in = getAssets().open(asset);
+            Uri uri = null;
             try {
-                final OutputStream out = new FileOutputStream(file);
+                final OutputStream out;
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    // MediaStore refuses a path (DATA) from Android 10 on: it places the file itself.
+                    values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                    values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                    uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                    out = (uri != null) ? getContentResolver().openOutputStream(uri) : null;
+                } else {
+                    dir.mkdirs();
+                    out = new FileOutputStream(file);
+                }
+                if (out == null) {
+                    throw new IOException("Unable to add " + name + " to MediaStore");
+                }
                 try {
                     final byte[] buffer = new byte[8192];
                     int count;
@@ -77,22 +102,13 @@ public class SetRingtoneService extends IntentService {
                 in.close();
             }
 
-            final String path = file.getAbsolutePath();
-            final String name = file.getName();
-            final String extension = name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.US);
-            String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
-            if (mimeType == null) {
-                mimeType = "audio/" + extension;
-            }
-            final ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, path);
-            values.put(MediaStore.MediaColumns.TITLE,
-                    (item.title != null && item.title.length() > 0) ? item.title : name);
-            values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
-            values.put(typeColumn, true);
-            final Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(path), values);
             if (uri == null) {
-                throw new IOException("Unable to add " + path + " to MediaStore");
+                final String path = file.getAbsolutePath();
+                values.put(MediaStore.MediaColumns.DATA, path);
+                uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(path), values);
+                if (uri == null) {
+                    throw new IOException("Unable to add " + path + " to MediaStore");
+                }
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 
