@@ -129,27 +129,28 @@ public class Playlist {
     }
 
     /**
+     * Whether moves follow the shuffled order, which is made anew when it does not fit the items.
+     */
+    private boolean followsOrder() {
+        if (shuffleMode != ShuffleMode.SHUFFLE) {
+            return false;
+        }
+        if (order == null || order.size() != size()) {
+            shuffle();
+        }
+        return true;
+    }
+
+    /**
      * Item index at a position of the play order: the item order when sequential, the shuffled
      * order otherwise.
      */
     private int itemAt(int position) {
-        if (shuffleMode == ShuffleMode.SHUFFLE) {
-            if (order == null || order.size() != size()) {
-                shuffle();
-            }
-            return order.get(position);
-        }
-        return position;
+        return followsOrder() ? order.get(position) : position;
     }
 
     private int positionOf(int index) {
-        if (shuffleMode == ShuffleMode.SHUFFLE) {
-            if (order == null || order.size() != size()) {
-                shuffle();
-            }
-            return order.indexOf(index);
-        }
-        return index;
+        return followsOrder() ? order.indexOf(index) : index;
     }
 
     /**
