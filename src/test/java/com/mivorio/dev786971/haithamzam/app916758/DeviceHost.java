@@ -8,11 +8,13 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
@@ -30,9 +32,24 @@ final class DeviceHost {
     private int startId;
 
     DeviceHost() {
+        newProcess();
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         bind("com.mivorio.dev786971.exampleuser.app916758.audio.action.START", SoundboardService.class);
         bind("com.mivorio.dev100000.sampleapp.app100000.AudioCache.action.START", AudioCacheService.class);
+    }
+
+    /**
+     * A fresh process has a fresh LocalBroadcastManager: the receivers of services and screens that
+     * an earlier test left behind must not hear this test's broadcasts.
+     */
+    private static void newProcess() {
+        try {
+            final Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @SuppressWarnings("unchecked")
