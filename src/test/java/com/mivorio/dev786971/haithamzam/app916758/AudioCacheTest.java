@@ -28,11 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -118,27 +116,11 @@ public class AudioCacheTest {
 
     /** Opens the screen, with a saved playlist of remote files at these paths when there are any. */
     private ActivityController<Audio485366> open(String... paths) throws IOException {
-        if (paths.length > 0) {
-            final Playlist saved = new Playlist();
-            saved.key = "Audio485366/playlist_916758_786971_485366";
-            for (String path : paths) {
-                saved.items.add(new AudioItem(path, url(path), "", AudioItem.TYPE_FILE));
-            }
-            saved.setCurrentIndex(0);
-            try (DataOutputStream out = new DataOutputStream(
-                    device.app.openFileOutput("Audio485366_playlist.json", Context.MODE_PRIVATE))) {
-                new Playlist.PlaylistLoader(saved).save(out);
-            }
+        final AudioItem[] items = new AudioItem[paths.length];
+        for (int i = 0; i < paths.length; i++) {
+            items[i] = new AudioItem(paths[i], url(paths[i]), "", AudioItem.TYPE_FILE);
         }
-        final ActivityController<Audio485366> screen = Robolectric.buildActivity(Audio485366.class).setup().visible();
-        device.run();
-        return screen;
-    }
-
-    private static void pick(Audio485366 activity, int row, int group) {
-        final RoboMenuItem item = new RoboMenuItem(row);
-        item.setGroupId(group);
-        activity.onContextItemSelected(item);
+        return device.open(items);
     }
 
     private Intent cacheAction(String action) {
@@ -203,7 +185,7 @@ public class AudioCacheTest {
     public void downloadThenPlayPlaysTheTrackOnceItIsDownloaded() throws Exception {
         final Audio485366 activity = open("/a.ogg").get();
         final SoundboardService player = device.service(SoundboardService.class);
-        pick(activity, 0, 11);
+        DeviceHost.pick(activity, 0, 11);
         assertFalse(player.isPlaying());
 
         device.run();
@@ -217,13 +199,13 @@ public class AudioCacheTest {
         final Audio485366 activity = open("/slow.ogg").get();
         final AudioCacheService cache = device.service(AudioCacheService.class);
         final String slow = url("/slow.ogg");
-        pick(activity, 0, 12);
+        DeviceHost.pick(activity, 0, 12);
         // The device's downloader runs the request on its worker thread.
         final FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
         downloader.onStartCommand(shadowOf(device.app).getNextStartedService(), 0, 1);
         assertTrue(sent.await(5, SECONDS));
 
-        pick(activity, 0, 13);
+        DeviceHost.pick(activity, 0, 13);
         downloader.onStartCommand(shadowOf(device.app).getNextStartedService(), 0, 2);
         downloader.onDestroy();
         release.countDown();
@@ -244,7 +226,7 @@ public class AudioCacheTest {
         device.run();
         final String[] paths = { cache.getFilePath(urls[0]), cache.getFilePath(urls[1]) };
 
-        pick(activity, 0, 19);
+        DeviceHost.pick(activity, 0, 19);
         device.deliver(cacheAction("DELETE").putExtra(P + "extra.FROM_URI", urls[1]));
         DeviceHost.idle();
         for (int i = 0; i < 2; i++) {
@@ -315,7 +297,7 @@ public class AudioCacheTest {
         final Audio485366 activity = open().get();
         final SoundboardService player = device.service(SoundboardService.class);
         final AudioCacheService cache = device.service(AudioCacheService.class);
-        pick(activity, 1, 14);
+        DeviceHost.pick(activity, 1, 14);
         device.run();
         assertTrue(player.isPlaying());
         assertEquals(1, player.getPlaylist().getCurrentIndex());
@@ -324,19 +306,19 @@ public class AudioCacheTest {
         cache.setProgress2(url, 40);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertTrue(player.getPosition() >= 1000);
-        pick(activity, 1, 18);
+        DeviceHost.pick(activity, 1, 18);
         DeviceHost.idle();
         assertEquals(0, player.getPosition());
         assertEquals(0, cache.getCacheItem(url).progress);
 
-        pick(activity, 1, 16);
+        DeviceHost.pick(activity, 1, 16);
         device.run();
         assertTrue(player.isPaused());
-        pick(activity, 2, 15);
+        DeviceHost.pick(activity, 2, 15);
         device.run();
         assertTrue(player.isPlaying());
         assertEquals(2, player.getPlaylist().getCurrentIndex());
-        pick(activity, 2, 17);
+        DeviceHost.pick(activity, 2, 17);
         device.run();
         assertTrue(player.isStopped());
     }

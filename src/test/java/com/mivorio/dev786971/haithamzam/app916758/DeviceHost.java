@@ -6,16 +6,22 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -97,6 +103,35 @@ final class DeviceHost {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * Opens the screen, with a saved playlist of these items when there are any, written as the
+     * app's own save writes it.
+     */
+    ActivityController<Audio485366> open(AudioItem... items) throws IOException {
+        if (items.length > 0) {
+            final Playlist saved = new Playlist();
+            saved.key = "Audio485366/playlist_916758_786971_485366";
+            saved.items.addAll(Arrays.asList(items));
+            saved.setCurrentIndex(0);
+            try (DataOutputStream out = new DataOutputStream(
+                    app.openFileOutput("Audio485366_playlist.json", Context.MODE_PRIVATE))) {
+                new Playlist.PlaylistLoader(saved).save(out);
+            }
+        }
+        final ActivityController<Audio485366> screen = Robolectric.buildActivity(Audio485366.class).setup().visible();
+        run();
+        return screen;
+    }
+
+    /**
+     * Picks the context menu entry of that group for the row, as the host does.
+     */
+    static void pick(Audio485366 activity, int row, int group) {
+        final RoboMenuItem item = new RoboMenuItem(row);
+        item.setGroupId(group);
+        activity.onContextItemSelected(item);
     }
 
     static void idle() {

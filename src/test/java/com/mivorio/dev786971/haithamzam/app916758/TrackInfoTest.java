@@ -38,7 +38,6 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
@@ -50,7 +49,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -78,29 +76,8 @@ public class TrackInfoTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
-    /**
-     * Opens the screen, with a saved playlist of these items when there are any.
-     */
     private Audio485366 start(AudioItem... items) throws IOException {
-        if (items.length > 0) {
-            final Playlist saved = new Playlist();
-            saved.key = "Audio485366/playlist_916758_786971_485366";
-            saved.items.addAll(asList(items));
-            saved.setCurrentIndex(0);
-            try (DataOutputStream out = new DataOutputStream(
-                    device.app.openFileOutput("Audio485366_playlist.json", Context.MODE_PRIVATE))) {
-                new Playlist.PlaylistLoader(saved).save(out);
-            }
-        }
-        final Audio485366 activity = Robolectric.buildActivity(Audio485366.class).setup().visible().get();
-        device.run();
-        return activity;
-    }
-
-    private static void pick(Audio485366 activity, int row, int group) {
-        final RoboMenuItem item = new RoboMenuItem(row);
-        item.setGroupId(group);
-        activity.onContextItemSelected(item);
+        return device.open(items).get();
     }
 
     /** Each menu entry as "group title", after checking it carries the row. */
@@ -123,7 +100,7 @@ public class TrackInfoTest {
      * when no info dialog opens.
      */
     private static List<String> trackInfo(Audio485366 activity, int row) {
-        pick(activity, row, 6);
+        DeviceHost.pick(activity, row, 6);
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         DeviceHost.idle();
         // Robolectric's removeDialog forgets a dialog without closing it.
@@ -248,14 +225,14 @@ public class TrackInfoTest {
         writeSettings(AppOpsManager.MODE_ALLOWED);
         app.grantPermissions(WRITE_EXTERNAL_STORAGE);
         final Audio485366 activity = start();
-        pick(activity, 0, 2);
+        DeviceHost.pick(activity, 0, 2);
         device.run();
         assertDefaultSound(RingtoneManager.TYPE_NOTIFICATION, "Notifications", "chime.ogg");
 
         writeSettings(AppOpsManager.MODE_ERRORED);
         app.denyPermissions(WRITE_EXTERNAL_STORAGE);
         shadowOf(device.app.getPackageManager()).setShouldShowRequestPermissionRationale(WRITE_EXTERNAL_STORAGE, true);
-        pick(activity, 1, 1);
+        DeviceHost.pick(activity, 1, 1);
         agree("Permission to modify system settings is needed to set this sound.");
         final ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(50, settings.requestCode);
@@ -282,9 +259,9 @@ public class TrackInfoTest {
                 new AudioItem("Chime", "chime.ogg", "", AudioItem.TYPE_FILE));
         shadowOf(activity.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
 
-        pick(activity, 0, 3);
+        DeviceHost.pick(activity, 0, 3);
         assertEquals("A live stream cannot be set as alarm sound.", ShadowToast.getTextOfLatestToast());
-        pick(activity, 1, 1);
+        DeviceHost.pick(activity, 1, 1);
         assertEquals("This device cannot make phone calls, so a ringtone cannot be set.",
                 ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(device.app).getNextStartedService());
@@ -305,7 +282,7 @@ public class TrackInfoTest {
 
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.share));
         assertEquals("Listening to Song (Ann, 1999) http://127.0.0.1:1/song.ogg", shared(activity));
-        pick(activity, 1, 4);
+        DeviceHost.pick(activity, 1, 4);
         assertEquals("Listening to Sounds", shared(activity));
     }
 }
