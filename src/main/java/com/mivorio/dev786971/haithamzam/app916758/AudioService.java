@@ -247,7 +247,20 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
 
     public int getDuration() { return track != null ? player.getDuration() : -1; }
 
-    public String getTitle() { return track != null ? track.title : getString(R.string.no_track); }
+    /**
+     * An untitled track of the playlist is named as its row names it.
+     */
+    public String getTitle() {
+        if (track == null) {
+            return getString(R.string.no_track);
+        }
+        final int trackIndex = playlist != null ? playlist.items.indexOf(track) : -1;
+        if (!TextUtils.isEmpty(track.title) || trackIndex == -1) {
+            return track.title;
+        }
+        return playlist.size() > 1 ? getString(R.string.track_n, trackIndex + 1)
+                : getString(R.string.single_track_default_title);
+    }
 
     String getTrackTitle() { return track != null ? track.title : null; }
 
@@ -454,7 +467,13 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
     }
 
     // Audio focus
+    /**
+     * A loss that is not a duck leaves focus to be requested again by the next play.
+     */
     @Override public void onFocusLost(boolean canDuck) {
+        if (!canDuck) {
+            focusState = FocusState.NONE;
+        }
         if (isPlaying()) {
             pause(true);
             pausedByFocusLoss = true;
@@ -462,6 +481,7 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
     }
 
     @Override public void onFocusGained() {
+        focusState = FocusState.HELD;
         if (pausedByFocusLoss && isPaused()) {
             resume();
         }

@@ -16,11 +16,12 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 import java.util.Locale;
 
 /**
- * Copies a track from the app's assets to the shared Ringtones, Notifications or Alarms folder,
- * adds it to MediaStore and makes it the default sound of that type.
+ * Copies a track from the app's assets or its URL to the shared Ringtones, Notifications or
+ * Alarms folder, adds it to MediaStore and makes it the default sound of that type.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -71,8 +72,9 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
             values.put(typeColumn, true);
             // Assets are read as the activity reads them: the folder prefix only when there is one.
+            // A remote file is read from its URL.
             final String asset = (folder == null || folder.isEmpty()) ? item.url : folder + "/" + item.url;
-            final InputStream in = getAssets().open(asset);
+            final InputStream in = item.isLocal() ? getAssets().open(asset) : new URL(item.url).openStream();
             Uri uri = null;
             try {
                 final OutputStream out;

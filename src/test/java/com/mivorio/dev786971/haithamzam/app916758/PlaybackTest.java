@@ -3,6 +3,7 @@ package com.mivorio.dev786971.haithamzam.app916758;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,8 +23,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.time.Duration;
 
 /**
@@ -222,6 +225,26 @@ public class PlaybackTest {
         service.audioFocusHelper.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         DeviceHost.idle();
         assertTrue(service.isPaused());
+
+        // After a lasting loss the next play asks for focus again.
+        click(R.id.play);
+        service.audioFocusHelper.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        DeviceHost.idle();
+        assertTrue(service.isPaused());
+        final ShadowAudioManager audio = shadowOf(device.app.getSystemService(AudioManager.class));
+        final ShadowAudioManager.AudioFocusRequest held = audio.getLastAudioFocusRequest();
+        click(R.id.play);
+        assertEquals("Chime", playing());
+        assertNotSame(held, audio.getLastAudioFocusRequest());
+    }
+
+    @Test
+    public void untitledTrackIsNamedInTheControlsAsInItsRow() throws IOException {
+        activity = device.open(new AudioItem("", "chime.ogg", "", AudioItem.TYPE_FILE),
+                new AudioItem("", "beep.ogg", "", AudioItem.TYPE_FILE)).get();
+        tapRow(1);
+        assertEquals("Track 2", ((TextView) row(1).findViewById(R.id.title)).getText().toString());
+        assertEquals("Track 2", text(R.id.track_title));
     }
 
     @Test

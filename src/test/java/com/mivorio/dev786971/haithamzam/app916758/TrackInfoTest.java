@@ -250,6 +250,25 @@ public class TrackInfoTest {
                 new int[] { PackageManager.PERMISSION_GRANTED });
         device.run();
         assertDefaultSound(RingtoneManager.TYPE_RINGTONE, "Ringtones", "beep.ogg");
+
+        // A remote file is copied from its URL.
+        final byte[] sound = device.app.getAssets().open("audio/tone.ogg").readAllBytes();
+        final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/tone.ogg", exchange -> {
+            exchange.sendResponseHeaders(200, sound.length);
+            exchange.getResponseBody().write(sound);
+            exchange.close();
+        });
+        server.start();
+        try {
+            final Audio485366 remote = start(new AudioItem("Remote",
+                    "http://127.0.0.1:" + server.getAddress().getPort() + "/tone.ogg", "", AudioItem.TYPE_FILE));
+            DeviceHost.pick(remote, 0, 3);
+            device.run();
+            assertDefaultSound(RingtoneManager.TYPE_ALARM, "Alarms", "tone.ogg");
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
