@@ -54,9 +54,9 @@ public class AspectRatioImageView extends ImageView {
 		final int paddingHeight = this.getPaddingTop() + this.getPaddingBottom();
 
 		// These are content limits, the spec size minus padding, and can go negative when padding
-		// exceeds the spec size.
-		double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
-		double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
+		// exceeds the spec size. An unspecified dimension, as in a scroll container, sets no limit.
+		double maxWidth = providedWidthMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : providedWidth - paddingWidth;
+		double maxHeight = providedHeightMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : providedHeight - paddingHeight;
 
 		if (this.parentId != -1) {
 			// With both ratios at 1.0 the ancestor lookup is skipped, even when an ancestor id is
@@ -65,7 +65,8 @@ public class AspectRatioImageView extends ImageView {
 				// Try to use the parent view's width or height as the basis of the max image view dimensions.
 				ViewParent parent = this.getParent();
 				// Walks up the tree and stops at the first ancestor whose id matches.
-				while (parent != null) {
+				// The window root above the top view is not a View, so the walk stops there.
+				while (parent instanceof View) {
 					final View parentView = (View)parent;
 
 					if (parentView.getId() == this.parentId) {
@@ -125,7 +126,8 @@ public class AspectRatioImageView extends ImageView {
 				final double intrinsicWidth = d.getIntrinsicWidth();
 				final double intrinsicHeight = d.getIntrinsicHeight();
 
-				if (intrinsicWidth > 0 && intrinsicHeight > 0) {
+				// With neither dimension limited there is nothing to scale to.
+				if (intrinsicWidth > 0 && intrinsicHeight > 0 && !Double.isInfinite(Math.min(maxWidth, maxHeight))) {
 					double dw = maxWidth / intrinsicWidth;
 					double dh = maxHeight / intrinsicHeight;
 
@@ -150,7 +152,7 @@ public class AspectRatioImageView extends ImageView {
 				final double intrinsicWidth = d.getIntrinsicWidth();
 				final double intrinsicHeight = d.getIntrinsicHeight();
 
-				if (intrinsicWidth > 0) { // Only adjust when the drawable has a positive intrinsic width.
+				if (intrinsicWidth > 0 && !Double.isInfinite(maxWidth)) { // Only adjust when the drawable has a positive intrinsic width and the width is limited.
 					// The width spec is passed on unchanged and only the height is derived: max
 					// width 200 and intrinsic 100x50 give a height of 100 plus padding.
 					final double scale = maxWidth / intrinsicWidth;
@@ -168,7 +170,7 @@ public class AspectRatioImageView extends ImageView {
 				final double intrinsicWidth = d.getIntrinsicWidth();
 				final double intrinsicHeight = d.getIntrinsicHeight();
 
-				if (intrinsicHeight > 0) { // Only adjust when the drawable has a positive intrinsic height.
+				if (intrinsicHeight > 0 && !Double.isInfinite(maxHeight)) { // Only adjust when the drawable has a positive intrinsic height and the height is limited.
 					// The height spec is passed on unchanged and only the width is derived from
 					// the height scale.
 					final double scale = maxHeight / intrinsicHeight;

@@ -1276,7 +1276,8 @@ public class Audio485366 extends MivorioActivity implements View.OnClickListener
          syncTask.cancel(true);
          syncTask = null;
       }
-      if (serviceBound) {
+      // A bind still pending, or one whose service disconnected, is unbound too.
+      if (serviceBound || serviceBindRequested) {
          unbindService(audioServiceConnection);
          serviceBound = false;
          serviceBindRequested = false;
@@ -2336,9 +2337,11 @@ public class Audio485366 extends MivorioActivity implements View.OnClickListener
                try {
                   String url = item.url;
                   // The asset path is prefixed with a non-empty folder, so folder "audio" and URL
-                  // "a.mp3" open "audio/a.mp3".
-                  if (playlist.folder != null && !"".equals(playlist.folder)) {
-                     url = playlist.folder + "/" + url;
+                  // "a.mp3" open "audio/a.mp3". A dialog restored before the list has loaded uses
+                  // the default folder.
+                  final String folder = playlist != null ? playlist.folder : Playlist.DEFAULT_FOLDER;
+                  if (folder != null && !"".equals(folder)) {
+                     url = folder + "/" + url;
                   }
                   final AssetFileDescriptor afd = getAssets().openFd(url);
                   metadataTask.execute(afd);

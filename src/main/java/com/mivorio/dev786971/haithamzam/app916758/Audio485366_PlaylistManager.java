@@ -252,8 +252,13 @@ public class Audio485366_PlaylistManager extends IntentService {
 					}
 					finally {
 						if (null != stream) {
-							stream.flush();
-							stream.close();
+							// A failed flush still closes the file.
+							try {
+								stream.flush();
+							}
+							finally {
+								stream.close();
+							}
 						}
 					}
 

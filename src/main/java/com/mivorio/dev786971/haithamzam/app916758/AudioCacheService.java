@@ -509,9 +509,6 @@ public class AudioCacheService extends Service implements CacheCallbacks {
         if (isDownloading(uri))
             return true;
 
-        putForeground();
-        activeDownloads++;
-
         if (cacheMap != null && uri != null && uri.length() > 0) {
             // Unless overwriting is allowed, a cached entry whose file still exists is answered
             // with ALREADY_IN_CACHE instead of a download. If the file is gone, the code falls
@@ -560,6 +557,9 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                 unacceptables.add("text/html");
                 intent.putStringArrayListExtra("com.mivorio.dev100000.sampleapp.app100000.extra.UNACCEPTABLE_MIME_TYPES", unacceptables);
 
+                // Only a download that is started is counted and shown.
+                putForeground();
+                activeDownloads++;
                 startService(intent);
                 // Marked pending only after the downloader is started. The isDownloading check at
                 // the top then rejects repeats of the same uri.
@@ -728,9 +728,10 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.mivorio.dev100000.sampleapp.app100000.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Receivers of this ERROR broadcast find the downloader's message under
-                        // the FILE extra, not under ERROR_MESSAGE as in broadcastErrorMessage.
-                        errorIntent.putExtra("com.mivorio.dev100000.sampleapp.app100000.extra.FILE", message);
+                        // As in broadcastErrorMessage, the message goes under ERROR_MESSAGE and
+                        // the uri under FILE.
+                        errorIntent.putExtra("com.mivorio.dev100000.sampleapp.app100000.extra.ERROR_MESSAGE", message);
+                        errorIntent.putExtra("com.mivorio.dev100000.sampleapp.app100000.extra.FILE", uri);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else
                         broadcastError();

@@ -83,7 +83,7 @@ public class FileDownloader extends IntentService {
 	private volatile boolean cancelled;
 
 	LocalBroadcastManager broadcastManager;
-	ProgressListener listener;
+	volatile ProgressListener listener;
 
 	public FileDownloader() {
 		super("FileDownloader");
@@ -143,6 +143,10 @@ public class FileDownloader extends IntentService {
 			// Kept in a field so a cancel or onDestroy on another thread can reach the running
 			// transfer.
 			listener = new ProgressListener(fromUri, new Intent(request));
+			// A cancel that came before the listener existed set only the service's flag.
+			if (cancelled) {
+				listener.cancelled = true;
+			}
 			DownloadHelper.download(fromUri, file, acceptHeader, unacceptableMimeTypes, listener);
 		}
 		catch (IOException e) {
@@ -203,6 +207,10 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(final Intent intent) {
+		// Cancel requests are handled by onStartCommand.
+		if (ACTION_CANCEL.equals(intent.getAction())) {
+			return;
+		}
 		fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 		timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
 		final String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -238,7 +246,7 @@ public class FileDownloader extends IntentService {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// Runs on the main thread while onHandleIntent runs on the worker thread. The cancel
-		// intent is still passed to super below.
+		// intent is still passed to super below, and onHandleIntent skips it.
 		if (intent != null) {
 			String action = intent.getAction();
 			if (action != null && action.equals(ACTION_CANCEL)) {
@@ -258,7 +266,7 @@ public class FileDownloader extends IntentService {
 						listener.cancelled = true;
 					}
 
-					broadcastCancelled(this.fromUri, intent);
+					// CANCELLED is broadcast once, by the worker when the download returns.
 					// Stopping runs onDestroy, which sets the same flags again.
 					stopSelf();
 				}
@@ -270,7 +278,7 @@ public class FileDownloader extends IntentService {
 
 
 	private final class ProgressListener implements DownloadHelper.Callback {
-		boolean cancelled;
+		volatile boolean cancelled;
 		private long totalBytes;
 		private String fromUri;
 		private Intent request;

@@ -41,6 +41,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
+import java.util.function.LongSupplier;
 
 /**
  * Downloads, the cache files and the screen's cache actions (context groups 11 to 19), against a
@@ -70,7 +71,7 @@ public class AudioCacheTest {
         server.createContext("/", this::serve);
         server.start();
         final IntentFilter filter = new IntentFilter(P + "FileDownloader.broadcast.CANCELLED");
-        for (String action : new String[] { "DOWNLOADED", "ERROR", "DELETED" }) {
+        for (String action : new String[] { "DOWNLOADED", "ERROR", "DELETED", "ALREADY_IN_CACHE" }) {
             filter.addAction(P + "AudioCache.broadcast." + action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -163,13 +164,13 @@ public class AudioCacheTest {
         DeviceHost.idle();
         assertEquals(CacheItem.CacheStatus.ERROR, cache.getCacheItem(page).status);
         assertFalse(new File(cache.getFilePath(page)).exists());
-        assertTrue(heard("ERROR", null).getStringExtra(P + "extra.FILE").contains("text/html"));
+        assertTrue(heard("ERROR", null).getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
         // The other downloads still run: the progress notification stays until they end.
         assertNotNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
 
         device.run();
         assertEquals(CacheItem.CacheStatus.ERROR, cache.getCacheItem(gone).status);
-        assertTrue(heard("ERROR", null).getStringExtra(P + "extra.FILE").contains("404"));
+        assertTrue(heard("ERROR", null).getStringExtra(P + "extra.ERROR_MESSAGE").contains("404"));
         final File file = new File(cache.getFilePath(audio));
         assertEquals(new File(device.app.getFilesDir(), "audio_cache"), file.getParentFile());
         assertArrayEquals(BODY, Files.readAllBytes(file.toPath()));
@@ -177,6 +178,13 @@ public class AudioCacheTest {
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, cache.getCacheItem(audio).status);
         assertTrue(cache.isCached(audio));
         assertEquals(file.getPath(), heard("DOWNLOADED", audio).getStringExtra(P + "extra.TO_PATH"));
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+
+        // A file already in the cache is not downloaded again, so no progress notification shows.
+        cache.download(audio);
+        DeviceHost.idle();
+        assertNotNull(heard("ALREADY_IN_CACHE", audio));
         assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
         assertTrue(shadowOf(cache).isForegroundStopped());
     }
@@ -208,9 +216,12 @@ public class AudioCacheTest {
         DeviceHost.pick(activity, 0, 13);
         downloader.onStartCommand(shadowOf(device.app).getNextStartedService(), 0, 2);
         downloader.onDestroy();
+        final LongSupplier cancels = () -> heard.stream().filter(i -> i.getAction().endsWith("FileDownloader.broadcast.CANCELLED")).count();
+        DeviceHost.idle();
+        assertEquals(0, cancels.getAsLong());
         release.countDown();
-        // One CANCELLED at the request, one when the worker ends.
-        waitUntil(() -> heard.stream().filter(i -> i.getAction().endsWith("FileDownloader.broadcast.CANCELLED")).count() == 2);
+        // One CANCELLED, when the worker ends.
+        waitUntil(() -> cancels.getAsLong() == 1);
         assertEquals(CacheItem.CacheStatus.CANCELLED, cache.getCacheItem(slow).status);
         assertFalse(cache.isCached(slow));
         assertFalse(new File(cache.getFilePath(slow)).exists());

@@ -39,6 +39,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
@@ -142,6 +143,16 @@ public class TrackInfoTest {
 
         assertEquals(asList("Chime", "Ann", null, "1999", null, "A soft falling chime"),
                 trackInfo(activity, 0));
+
+        // Rotated while the info is fetched: the host restores the progress dialog before the
+        // saved list has loaded again, and the fetch starts anew.
+        final ActivityController<Audio485366> screen = device.open(new AudioItem("Bell", "chime.ogg", "", AudioItem.TYPE_FILE));
+        DeviceHost.pick(screen.get(), 0, 6);
+        final Audio485366 rotated = screen.recreate().get();
+        rotated.onPrepareDialog(3, new ProgressDialog(rotated));
+        DeviceHost.idle();
+        final TextView artist = shadowOf(rotated).getDialogById(2).findViewById(R.id.artist_text);
+        assertEquals("Ann", artist.getText().toString());
     }
 
     @Test

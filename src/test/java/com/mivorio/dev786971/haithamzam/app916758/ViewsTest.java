@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
@@ -89,6 +90,9 @@ public class ViewsTest {
         assertEquals("300x100", measure(image("width|height", 600, 200), atMost(300), atMost(300)));
         assertEquals("200x100", measure(image("width", 100, 50), exactly(200), atMost(1000)));
         assertEquals("300x150", measure(image("height", 100, 50), atMost(1000), exactly(150)));
+        // In a scroll container the height is unspecified: the width alone sets the scale.
+        assertEquals("300x100", measure(image("width|height", 600, 200), atMost(300),
+                MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED)));
     }
 
     @Test
@@ -101,6 +105,12 @@ public class ViewsTest {
         final AspectRatioImageView view = image("width|height", 100, 100, "0.5", "0.5");
         inner.addView(view);
         assertEquals("150x150", measure(view, atMost(1000), atMost(1000)));
+
+        // A named id that no ancestor has ends the walk at the window's root.
+        final Activity activity = Robolectric.setupActivity(Activity.class);
+        final AspectRatioImageView unnamed = image("width|height", 100, 100, "0.5", "0.5");
+        activity.setContentView(unnamed);
+        assertEquals("300x300", measure(unnamed, atMost(300), atMost(1000)));
     }
 
     @Test
