@@ -725,14 +725,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                     cacheMap.setStatus(uri, CacheItem.CacheStatus.ERROR);
                     final String message = intent.getStringExtra("com.mivorio.dev100000.sampleapp.app100000.extra.ERROR_MESSAGE");
                     if (message != null && message.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.mivorio.dev100000.sampleapp.app100000.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // As in broadcastErrorMessage, the message goes under ERROR_MESSAGE and
-                        // the uri under FILE.
-                        errorIntent.putExtra("com.mivorio.dev100000.sampleapp.app100000.extra.ERROR_MESSAGE", message);
-                        errorIntent.putExtra("com.mivorio.dev100000.sampleapp.app100000.extra.FILE", uri);
-                        broadcastManager.sendBroadcast(errorIntent);
+                        broadcastErrorMessage(uri, message);
                     } else
                         broadcastError();
 
