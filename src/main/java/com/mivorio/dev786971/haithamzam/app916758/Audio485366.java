@@ -360,7 +360,7 @@ public class Audio485366 extends MivorioActivity implements View.OnClickListener
       setToolbarTitle(R.string.Audio485366_activity_title);
 
       final ViewStub stub =
-         (ViewStub)findViewById(R.id.music_controls);
+         findViewById(R.id.music_controls);
       if (stub != null) {
          stub.setLayoutResource(R.layout.music_controls);
          // With NO_ID, the inflated root keeps the id from its own layout.
@@ -372,34 +372,34 @@ public class Audio485366 extends MivorioActivity implements View.OnClickListener
          }
       }
       if (playButton == null) {
-         playButton = (ImageButton)findViewById(R.id.play);
+         playButton = findViewById(R.id.play);
       }
       if (playButton != null) {
          playButton.setOnClickListener(this);
       }
       if (pauseButton == null) {
-         pauseButton = (ImageButton)findViewById(R.id.pause);
+         pauseButton = findViewById(R.id.pause);
       }
       if (pauseButton != null) {
          pauseButton.setOnClickListener(this);
       }
-      final ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+      final ImageButton prevButton = findViewById(R.id.prev);
       if (prevButton != null) {
          prevButton.setOnClickListener(this);
       }
-      final ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+      final ImageButton nextButton = findViewById(R.id.next);
       if (nextButton != null) {
          nextButton.setOnClickListener(this);
       }
-      final ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+      final ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
       if (shuffleButton != null) {
          shuffleButton.setOnClickListener(this);
       }
-      final ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+      final ImageButton repeatButton = findViewById(R.id.indicator_repeat);
       if (repeatButton != null) {
          repeatButton.setOnClickListener(this);
       }
-      recycler = (RecyclerView)findViewById(R.id.recycler);
+      recycler = findViewById(R.id.recycler);
       recycler.setHasFixedSize(true);
       layoutManager = new LinearLayoutManager(this);
       recycler.setLayoutManager(layoutManager);
@@ -506,7 +506,7 @@ public class Audio485366 extends MivorioActivity implements View.OnClickListener
       // The hardware volume keys adjust the music stream while this screen is in front.
       this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
       final LinearLayout adLayout =
-         (LinearLayout)findViewById(R.id.contentAdLayout);
+         findViewById(R.id.contentAdLayout);
       AdManager.loadInto(this, adLayout);
 
       // Remember the current display rotation.
@@ -1092,7 +1092,7 @@ public class Audio485366 extends MivorioActivity implements View.OnClickListener
 
    @Override public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdManager.loadInto(this, findViewById(R.id.contentAdLayout));
    }
 
    @Override protected void onPause() {
@@ -1603,7 +1603,7 @@ public class Audio485366 extends MivorioActivity implements View.OnClickListener
    }
 
    private void updateShuffleIndicator(final Playlist.ShuffleMode mode) {
-      final ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
+      final ImageButton button = findViewById(R.id.indicator_shuffle);
       if (button != null) {
          final int color;
          switch (mode) {
@@ -1668,7 +1668,7 @@ public class Audio485366 extends MivorioActivity implements View.OnClickListener
    }
 
    private void updateRepeatIndicator(final Playlist.RepeatMode mode) {
-      final ImageView view = (ImageView)findViewById(R.id.indicator_repeat);
+      final ImageView view = findViewById(R.id.indicator_repeat);
       if (view != null) {
          final int color;
          switch (mode) {
@@ -1957,13 +1957,13 @@ public class Audio485366 extends MivorioActivity implements View.OnClickListener
       // Pause shows only while playing and only when the service plays this list.
       final boolean showPause = playing && isPlayingPlaylist();
       if (playButton == null) {
-         playButton = (ImageButton)findViewById(R.id.play);
+         playButton = findViewById(R.id.play);
       }
       if (playButton != null) {
          playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
       }
       if (pauseButton == null) {
-         pauseButton = (ImageButton)findViewById(R.id.pause);
+         pauseButton = findViewById(R.id.pause);
       }
       if (pauseButton != null) {
          pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
@@ -1972,7 +1972,7 @@ public class Audio485366 extends MivorioActivity implements View.OnClickListener
 
    private void setTotalTimeText(final String text) {
       if (totalTimeText == null) {
-         totalTimeText = (TextView)findViewById(R.id.time_total);
+         totalTimeText = findViewById(R.id.time_total);
       }
       if (totalTimeText != null) {
          totalTimeText.setText(text);
@@ -1981,7 +1981,7 @@ public class Audio485366 extends MivorioActivity implements View.OnClickListener
 
    private void setCurrentTimeText(final String text) {
       if (currentTimeText == null) {
-         currentTimeText = (TextView)findViewById(R.id.time_current);
+         currentTimeText = findViewById(R.id.time_current);
       }
       if (currentTimeText != null) {
          currentTimeText.setText(text);
@@ -1991,7 +1991,7 @@ public class Audio485366 extends MivorioActivity implements View.OnClickListener
    private void setTrackTitle(final String text) {
       statusText = text;
       if (titleText == null) {
-         titleText = (TextView)findViewById(R.id.track_title);
+         titleText = findViewById(R.id.track_title);
       }
       if (titleText != null) {
          titleText.setText(text);
@@ -2022,7 +2022,7 @@ public class Audio485366 extends MivorioActivity implements View.OnClickListener
 
    private void updatePlayerUi() {
       // Looked up on every call because onStop drops the reference.
-      seekBar = (SeekBar)findViewById(R.id.seekbar);
+      seekBar = findViewById(R.id.seekbar);
       if (seekBar == null) {
          return;
       }
@@ -2099,7 +2099,7 @@ public class Audio485366 extends MivorioActivity implements View.OnClickListener
       // -1 means no swatch, so the controls keep their background.
       if (rgb != -1) {
          toolbarColor = rgb;
-         final LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+         final LinearLayout controls = findViewById(R.id.music_controls);
          if (controls != null) {
             controls.setBackgroundColor(toolbarColor);
          }
@@ -2128,39 +2128,39 @@ public class Audio485366 extends MivorioActivity implements View.OnClickListener
          inactiveColor = ThemeUtils.adjustColor(ThemeUtils.getTheme(this, themeResId), accentColor);
       }
 
-      final ImageView play = (ImageView)findViewById(R.id.play);
+      final ImageView play = findViewById(R.id.play);
       if (play != null) {
          play.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
       }
-      final ImageView pause = (ImageView)findViewById(R.id.pause);
+      final ImageView pause = findViewById(R.id.pause);
       if (pause != null) {
          pause.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
       }
-      final TextView trackTitle = (TextView)findViewById(R.id.track_title);
+      final TextView trackTitle = findViewById(R.id.track_title);
       if (trackTitle != null) {
          trackTitle.setTextColor(accentColor);
       }
-      final TextView currentTime = (TextView)findViewById(R.id.time_current);
+      final TextView currentTime = findViewById(R.id.time_current);
       if (currentTime != null) {
          currentTime.setTextColor(accentColor);
       }
-      final ImageView prev = (ImageView)findViewById(R.id.prev);
+      final ImageView prev = findViewById(R.id.prev);
       if (prev != null) {
          prev.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
       }
-      final ImageView next = (ImageView)findViewById(R.id.next);
+      final ImageView next = findViewById(R.id.next);
       if (next != null) {
          next.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
       }
-      final ImageView shuffle = (ImageView)findViewById(R.id.indicator_shuffle);
+      final ImageView shuffle = findViewById(R.id.indicator_shuffle);
       if (shuffle != null) {
          shuffle.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
       }
-      final ImageView repeat = (ImageView)findViewById(R.id.indicator_repeat);
+      final ImageView repeat = findViewById(R.id.indicator_repeat);
       if (repeat != null) {
          repeat.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
       }
-      final TextView totalTime = (TextView)findViewById(R.id.time_total);
+      final TextView totalTime = findViewById(R.id.time_total);
       if (totalTime != null) {
          totalTime.setTextColor(accentColor);
       }
@@ -2218,7 +2218,7 @@ public class Audio485366 extends MivorioActivity implements View.OnClickListener
          // Each section is shown only when its text is non-empty. showTrackInfo leaves artist,
          // album and year empty, so those stay hidden.
          if (showingTrackInfo && trackInfoView != null) {
-            TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+            TextView titleText = trackInfoView.findViewById(R.id.title_text);
             if (titleText != null) {
                String text = (trackInfoTitle != null && trackInfoTitle.length() > 0) ?
                   trackInfoTitle : getString(R.string.track_has_no_title);
@@ -2226,7 +2226,7 @@ public class Audio485366 extends MivorioActivity implements View.OnClickListener
             }
             final View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
             final View artistLine = trackInfoView.findViewById(R.id.artist_line);
-            TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+            TextView artistText = trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
                if (artistLine != null) artistLine.setVisibility(View.VISIBLE);
@@ -2241,7 +2241,7 @@ public class Audio485366 extends MivorioActivity implements View.OnClickListener
             }
             final View albumHeading = trackInfoView.findViewById(R.id.album_heading);
             final View albumLine = trackInfoView.findViewById(R.id.album_line);
-            TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+            TextView albumText = trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
                if (albumLine != null) albumLine.setVisibility(View.VISIBLE);
@@ -2256,7 +2256,7 @@ public class Audio485366 extends MivorioActivity implements View.OnClickListener
             }
             final View yearHeading = trackInfoView.findViewById(R.id.year_heading);
             final View yearLine = trackInfoView.findViewById(R.id.year_line);
-            TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+            TextView yearText = trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
                if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
                if (yearLine != null) yearLine.setVisibility(View.VISIBLE);
@@ -2271,7 +2271,7 @@ public class Audio485366 extends MivorioActivity implements View.OnClickListener
             }
             final View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
             final View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+            TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
                if (shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
@@ -2286,7 +2286,7 @@ public class Audio485366 extends MivorioActivity implements View.OnClickListener
             }
             final View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
             final View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-            TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+            TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                if (descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);
                if (descriptionLine != null) descriptionLine.setVisibility(View.VISIBLE);
@@ -2295,7 +2295,7 @@ public class Audio485366 extends MivorioActivity implements View.OnClickListener
                   descriptionText.setVisibility(View.VISIBLE);
                   // Scroll back to where we were when the screen was rotated if needed.
                   final ScrollView scrollView =
-                     (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                     trackInfoView.findViewById(R.id.scrollview);
                   if (scrollView != null) {
                      // Posted so the scroll runs after the dialog lays out its text.
                      // trackInfoScrollY is 0 unless restored.
@@ -2536,7 +2536,7 @@ public class Audio485366 extends MivorioActivity implements View.OnClickListener
                   break;
                case Stopped:
                   if (seekBar == null) {
-                     seekBar = (SeekBar)findViewById(R.id.seekbar);
+                     seekBar = findViewById(R.id.seekbar);
                   }
                   if (seekBar != null) {
                      seekBar.setProgress(0);

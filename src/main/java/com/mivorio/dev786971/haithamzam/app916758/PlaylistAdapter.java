@@ -41,9 +41,9 @@ public final class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.
             super(itemView);
             itemView.setOnClickListener(this);
             itemView.setOnCreateContextMenuListener(this);
-            titleView = (TextView) itemView.findViewById(R.id.title);
-            descriptionView = (TextView) itemView.findViewById(R.id.description);
-            playMarker = (ImageView) itemView.findViewById(R.id.play_marker);
+            titleView = itemView.findViewById(R.id.title);
+            descriptionView = itemView.findViewById(R.id.description);
+            playMarker = itemView.findViewById(R.id.play_marker);
         }
 
         @Override
