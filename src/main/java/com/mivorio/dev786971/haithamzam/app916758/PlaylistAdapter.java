@@ -88,87 +88,85 @@ public final class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.
     }
 
     @Override
-    public final long getItemId(int i) {
+    public final long getItemId(int position) {
         // Item ids equal positions, so an id follows the position, not the item.
-        return i;
+        return position;
     }
 
     @Override
     public final void onBindViewHolder(ItemViewHolder holder, int position) {
-        ItemViewHolder h = holder;
-        if (playlist != null && h != null) {
+        if (playlist != null && holder != null) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
-                if (h.titleView != null) {
+                if (holder.titleView != null) {
                     final String title = item.title;
                     // Untitled items get a numbered label only when the list has more than one
                     // item. For example, position 0 shows as "Track 1". A lone untitled item gets
                     // the single-track title.
                     if (title != null && title.length() > 0)
-                        h.titleView.setText(title);
+                        holder.titleView.setText(title);
                     else if (this.getItemCount() > 1)
-                        h.titleView.setText(String.format(trackLabel != null ? trackLabel : "Track %d", position + 1));
+                        holder.titleView.setText(String.format(trackLabel != null ? trackLabel : "Track %d", position + 1));
                     else
-                        h.titleView.setText(R.string.single_track_default_title);
+                        holder.titleView.setText(R.string.single_track_default_title);
                 }
 
-                if (h.descriptionView != null) {
+                if (holder.descriptionView != null) {
                     if(this.htmlDescriptions) {
                         if (item.description != null && item.description.length() > 0) {
                             // Markup is stripped to plain text; styling is not kept.
-                            h.descriptionView.setText(Html.fromHtml(item.description).toString());
-                            h.descriptionView.setVisibility(View.VISIBLE);
+                            holder.descriptionView.setText(Html.fromHtml(item.description).toString());
+                            holder.descriptionView.setVisibility(View.VISIBLE);
                         } else {
                             // The text is cleared and the view hidden, so a recycled row does not
                             // keep the previous item's description.
-                            h.descriptionView.setText("");
-                            h.descriptionView.setVisibility(View.GONE);
+                            holder.descriptionView.setText("");
+                            holder.descriptionView.setVisibility(View.GONE);
                         }
                     } else {
                         if (item.description != null && item.description.length() > 0) {
-                            h.descriptionView.setText(item.description);
-                            h.descriptionView.setVisibility(View.VISIBLE);
+                            holder.descriptionView.setText(item.description);
+                            holder.descriptionView.setVisibility(View.VISIBLE);
                         } else {
-                            h.descriptionView.setText("");
-                            h.descriptionView.setVisibility(View.GONE);
+                            holder.descriptionView.setText("");
+                            holder.descriptionView.setVisibility(View.GONE);
                         }
                     }
                 }
 
-                if (h.playMarker != null ) {
+                if (holder.playMarker != null ) {
                     if (playlist.isCurrent(position)) {
                         // Stopped and Paused get their own icons; any other state shows the play
                         // icon.
                         if (playlist.playState == AudioService.PlayState.Stopped)
-                            h.playMarker.setImageResource(R.drawable.ic_stop_black_24dp);
+                            holder.playMarker.setImageResource(R.drawable.ic_stop_black_24dp);
                         else if (playlist.playState == AudioService.PlayState.Paused)
-                            h.playMarker.setImageResource(R.drawable.ic_pause_circle_outline_black_24dp);
+                            holder.playMarker.setImageResource(R.drawable.ic_pause_circle_outline_black_24dp);
                         else
-                            h.playMarker.setImageResource(R.drawable.ic_play_circle_outline_black_24dp);
+                            holder.playMarker.setImageResource(R.drawable.ic_play_circle_outline_black_24dp);
 
-                        h.playMarker.setVisibility(View.VISIBLE);
+                        holder.playMarker.setVisibility(View.VISIBLE);
                     } else {
                         // INVISIBLE keeps the marker's space, so titles stay aligned with the
                         // current row.
-                        h.playMarker.setVisibility(View.INVISIBLE);
+                        holder.playMarker.setVisibility(View.INVISIBLE);
                     }
                 }
             } else {
                 // A null item shows an error text in place of a title.
-                if (h.titleView != null)
-                    h.titleView.setText("Error: item " + position + " is null");
-                if (h.descriptionView != null)
-                    h.descriptionView.setText("");
+                if (holder.titleView != null)
+                    holder.titleView.setText("Error: item " + position + " is null");
+                if (holder.descriptionView != null)
+                    holder.descriptionView.setText("");
             }
         }
     }
 
     @Override
-    public final ItemViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public final ItemViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         // The parent is passed for layout params only. RecyclerView attaches the view itself.
         View itemView = LayoutInflater.from(viewGroup.getContext())
                 .inflate(this.layoutResId, viewGroup, false);
-        ItemViewHolder holder  = new ItemViewHolder(itemView);
-        return holder;
+        return new ItemViewHolder(itemView);
     }
 }
