@@ -32,13 +32,12 @@ public class AspectRatioImageView extends ImageView {
 
 		// The flags value is a bitmask: 1 adjusts the width, 2 the height, 3 both.
 		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-		// Index 0: adjust flags, 1: height ratio, 2: parent id, 3: width ratio.
-		this.adjustWidth = (a.getInt(0, 0) & 1) == 1;
-		this.adjustHeight = (a.getInt(0, 0) & 2) == 2;
+		this.adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjustFlags, 0) & 1) == 1;
+		this.adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjustFlags, 0) & 2) == 2;
 		// -1 means no ancestor was named, so the ancestor cap below is skipped.
-		this.parentId = a.getResourceId(2, -1);
-		this.widthRatio = a.getFloat(3, 1.0f);
-		this.heightRatio = a.getFloat(1, 1.0f);
+		this.parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+		this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		a.recycle();
 	}
 

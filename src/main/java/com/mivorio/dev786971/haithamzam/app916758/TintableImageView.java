@@ -60,8 +60,7 @@ public class TintableImageView extends ImageView {
             try {
                 TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs,
                         R.styleable.TintableImageView, defStyleAttr, 0);
-                // Index 0 is the first attribute of R.styleable.TintableImageView.
-                int resourceId = a.getResourceId(0, 0);
+                int resourceId = a.getResourceId(R.styleable.TintableImageView_tintColor, 0);
 
                 // A resource reference goes through AppCompatResources, so theme attributes inside
                 // the colour list resolve on older platforms. Otherwise the attribute is read as a
@@ -69,7 +68,7 @@ public class TintableImageView extends ImageView {
                 if (resourceId != 0)
                     tintList = AppCompatResources.getColorStateList(context, resourceId);
                 else
-                    tintList = a.getColorStateList(0);
+                    tintList = a.getColorStateList(R.styleable.TintableImageView_tintColor);
 
                 // The array must not be used after recycle.
                 a.recycle();
