@@ -19,12 +19,8 @@ public final class AudioFocusHelper implements AudioManager.OnAudioFocusChangeLi
     }
 
     public final boolean abandonFocus() {
-        boolean result = false;
-
-        // 1 is AUDIOFOCUS_REQUEST_GRANTED; any other result counts as failure.
-        result = 1 == audioManager.abandonAudioFocus(this);
-
-        return result;
+        // Any result other than AUDIOFOCUS_REQUEST_GRANTED counts as failure.
+        return AudioManager.AUDIOFOCUS_REQUEST_GRANTED == audioManager.abandonAudioFocus(this);
     }
 
     /**
@@ -32,20 +28,16 @@ public final class AudioFocusHelper implements AudioManager.OnAudioFocusChangeLi
      */
     @SuppressWarnings("deprecation")
     public final boolean requestFocus(final int durationHint) {
-        int previousRequest = this.audioManager.requestAudioFocus(this,
+        return AudioManager.AUDIOFOCUS_REQUEST_GRANTED == this.audioManager.requestAudioFocus(this,
                 AudioManager.STREAM_MUSIC,
                 durationHint);
-
-        return 1 == previousRequest;
     }
 
     public final boolean requestFocusRequest(AudioFocusRequest focusRequest) {
         boolean result = false;
 
         if (focusRequest != null) {
-            int previousRequest = this.audioManager.requestAudioFocus(focusRequest);
-
-            switch (previousRequest) {
+            switch (this.audioManager.requestAudioFocus(focusRequest)) {
                 case AudioManager.AUDIOFOCUS_REQUEST_GRANTED:
                 // A delayed grant is reported as success, so callers treat focus as held.
                 case AudioManager.AUDIOFOCUS_REQUEST_DELAYED:
@@ -63,7 +55,8 @@ public final class AudioFocusHelper implements AudioManager.OnAudioFocusChangeLi
 
     public final boolean abandonFocusRequest(final AudioFocusRequest focusRequest) {
         // A null request returns false without calling AudioManager.
-        return focusRequest != null && 1 == audioManager.abandonAudioFocusRequest(focusRequest);
+        return focusRequest != null
+                && AudioManager.AUDIOFOCUS_REQUEST_GRANTED == audioManager.abandonAudioFocusRequest(focusRequest);
     }
 
     @Override public final void onAudioFocusChange(final int focusChange) {
