@@ -24,16 +24,17 @@ final class Audio485366PlaylistListener implements PlaylistParser.PlaylistListen
 	public final void onError(String playlistURL, int errorCode) {
 
 		switch (errorCode) {
-			// Only codes -3 and -1 store the URL in lastBadHtml; other codes are ignored.
-			case -3:
-			case -1:
+			// Only ERROR_NO_DATA and ERROR_FETCH store the URL in lastBadHtml; other codes are
+			// ignored.
+			case PlaylistParser.ERROR_NO_DATA:
+			case PlaylistParser.ERROR_FETCH:
 				activity.lastBadHtml = playlistURL;
 				break;
 		}
 		// The fetch ends here: no data shows the item's own info, a failure the error toast.
-		if (errorCode == -3)
+		if (errorCode == PlaylistParser.ERROR_NO_DATA)
 			activity.handler.post(new Audio485366TrackInfoFallback(activity, item));
-		else if (errorCode != -2)
+		else if (errorCode != PlaylistParser.ERROR_CANCELLED)
 			activity.handler.post(new Audio485366ErrorToast(activity));
 	}
 }
