@@ -1908,7 +1908,7 @@ public class Audio485366 extends MivorioActivity implements View.OnClickListener
 
    private boolean canWriteSettings() {
       // Below API 23 there is no runtime check for writing system settings, so this returns true.
-      if (Build.VERSION.SDK_INT >= 23) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
          return Settings.System.canWrite(this);
       }
       return true;

@@ -134,7 +134,7 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
         instance = this;
         audioFocusHelper = new AudioFocusHelper(this, this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationManager.createNotificationChannel(new NotificationChannel(
                     CHANNEL_ID, getString(R.string.audio_playback_notification_channel),
                     NotificationManager.IMPORTANCE_LOW));
