@@ -85,7 +85,7 @@ public class SoundboardService extends AudioService {
     final void abandonFocusIfHeld() {
         // AudioFocusRequest exists only from API 26; older versions use the stream-based calls.
         // The state becomes NONE only when the abandon call succeeds.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Abandon focus held through an AudioFocusRequest
             if (focusState == FocusState.HELD && audioFocusHelper != null
                     && audioFocusHelper.abandonFocusRequest(buildFocusRequest()))
@@ -112,9 +112,9 @@ public class SoundboardService extends AudioService {
         @Override public final void onReceive(Context context, Intent intent) {
             if(intent.getAction().equals(android.media.AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
                 // This intent is never sent. It is passed straight to onStartCommand below.
-                Intent intent2 = new Intent(ACTION_PAUSE, null, context, AudioService.class);
-                intent2.putExtra("com.mivorio.dev786971.haithamzam.app916758.extra.IGNORE_PAUSE_IF_STOPPED", true);
-                onStartCommand(intent2, 0, 0);
+                Intent pauseIntent = new Intent(ACTION_PAUSE, null, context, AudioService.class);
+                pauseIntent.putExtra("com.mivorio.dev786971.haithamzam.app916758.extra.IGNORE_PAUSE_IF_STOPPED", true);
+                onStartCommand(pauseIntent, 0, 0);
             }
         }
     };
@@ -199,7 +199,7 @@ public class SoundboardService extends AudioService {
     @Override
     final void requestFocusIfNeeded() {
         // Request audio focus, through an AudioFocusRequest on API 26+
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // No request is made while focus is held. A delayed grant also counts as held, because
             // requestFocusRequest returns true for it.
             if (focusState != FocusState.HELD
