@@ -112,7 +112,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
      */
     static boolean wasNotFound(Context context, String fileName) {
         if (fileName.length() > 0) {
-            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (preferences != null)
                 return preferences.getBoolean("notfound_" + fileName, false);
         }
@@ -125,7 +125,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
      */
     private static void markNotFound(Context context, String fileName) {
         if (fileName != null && fileName.length() > 0) {
-            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -436,8 +436,8 @@ public class AudioCacheService extends Service implements CacheCallbacks {
         if (cacheMap != null && uri != null && uri.length() > 0 && NetworkChecker.isAvailable() && cacheMap.isCached(uri)) {
             final String path = cacheMap.getFilePath(uri);
             if (path != null && path.length() > 0) {
-                File fyl = new File(path);
-                if (fyl.exists()) {
+                File file = new File(path);
+                if (file.exists()) {
                     final FileDeleteTask.DeleteCallback callback = new FileDeleteTask.DeleteCallback() {
                         @Override
                         public void onResult(boolean deleted) {
@@ -475,9 +475,9 @@ public class AudioCacheService extends Service implements CacheCallbacks {
             cacheMap.setStatus(uri, status);
     }
 
-    public final void setFlagged(String uri, boolean isCached2) {
+    public final void setFlagged(String uri, boolean flagged) {
         if (cacheMap != null)
-            cacheMap.setDownloaded(uri, isCached2);
+            cacheMap.setDownloaded(uri, flagged);
     }
 
     public final void setProgress2(String uri, int progress) {
@@ -515,8 +515,8 @@ public class AudioCacheService extends Service implements CacheCallbacks {
             // through and downloads again.
             if (!overwriteOk && cacheMap.isCached(uri)) {
                 final String filePath = cacheMap.getFilePath(uri);
-                final File fyl = new File(filePath);
-                if (fyl.exists()) {
+                final File file = new File(filePath);
+                if (file.exists()) {
                     cacheMap.setStatus(uri, CacheItem.CacheStatus.READY);
                     Intent intent = new Intent();
                     intent.setAction("com.mivorio.dev100000.sampleapp.app100000.AudioCache.broadcast.ALREADY_IN_CACHE");
@@ -626,8 +626,8 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 
                     // Read before the removal below, because removing the uri makes
                     // isDownloading(uri) false and this call would no longer be counted.
-                    final boolean promise = isDownloading(uri);
-                    boolean wasDownloading = (isCurrent || promise);
+                    final boolean wasPending = isDownloading(uri);
+                    boolean wasDownloading = (isCurrent || wasPending);
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(uri);
                         if (pendingDownloads.isEmpty())
@@ -656,15 +656,15 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                 if (!isCurrent) {
                     final String filePath = intent.getStringExtra("com.mivorio.dev100000.sampleapp.app100000.extra.TO_PATH");
                     if (fileName != null && !fileName.isEmpty() && uri != null && !uri.isEmpty() && filePath != null && !filePath.isEmpty()) {
-                        Intent uintent = new Intent("com.mivorio.dev100000.sampleapp.app100000.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                        Intent updaterIntent = new Intent("com.mivorio.dev100000.sampleapp.app100000.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                         if (intent != null)
-                            uintent.putExtras(intent.getExtras());
-                        uintent.putExtra("com.mivorio.dev100000.sampleapp.app100000.extra.AUDIO_CACHE_FILENAME", fileName);
-                        uintent.putExtra("com.mivorio.dev100000.sampleapp.app100000.extra.KEY", uri);
-                        uintent.putExtra("com.mivorio.dev100000.sampleapp.app100000.extra.PATH", filePath);
+                            updaterIntent.putExtras(intent.getExtras());
+                        updaterIntent.putExtra("com.mivorio.dev100000.sampleapp.app100000.extra.AUDIO_CACHE_FILENAME", fileName);
+                        updaterIntent.putExtra("com.mivorio.dev100000.sampleapp.app100000.extra.KEY", uri);
+                        updaterIntent.putExtra("com.mivorio.dev100000.sampleapp.app100000.extra.PATH", filePath);
                         // startForegroundService is used so the start is allowed from the
                         // background on Android O and later.
-                        ContextCompat.startForegroundService(AudioCacheService.this, uintent);
+                        ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                     }
                 }
             }
@@ -781,9 +781,9 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                                 // getFileStreamPath resolves the name inside the app's private
                                 // files directory. Deletion is asynchronous and its result is
                                 // ignored.
-                                File fyl = getFileStreamPath(fileName);
-                                final String fylname = fyl.getAbsolutePath();
-                                if (fyl.exists()) {
+                                File file = getFileStreamPath(fileName);
+                                final String filePath = file.getAbsolutePath();
+                                if (file.exists()) {
                                     final FileDeleteTask.DeleteCallback callback = new FileDeleteTask.DeleteCallback() {
                                         @Override
                                         public void onResult(boolean deleted) {
@@ -791,7 +791,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                                         }
                                     };
                                     FileDeleteTask deleter = new FileDeleteTask(callback);
-                                    deleter.execute(fylname);
+                                    deleter.execute(filePath);
                                 }
 
                                 markNotFound(AudioCacheService.this, fileName);
