@@ -897,11 +897,11 @@ public class Audio485366 extends MivorioActivity implements View.OnClickListener
                      audioService.setAutoPlay(false);
                      audioService.seekTo(0);
                      if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.urlAt(index), 0);
+                        audioCacheService.setProgress(playlist.urlAt(index), 0);
                      }
                      needUpdate = true;
                   } else if (audioCacheService != null) {
-                     audioCacheService.setProgress2(playlist.urlAt(index), 0);
+                     audioCacheService.setProgress(playlist.urlAt(index), 0);
                      needUpdate = true;
                   }
                   if (needUpdate) {

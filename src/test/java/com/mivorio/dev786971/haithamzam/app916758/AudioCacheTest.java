@@ -276,7 +276,7 @@ public class AudioCacheTest {
 
         // LOAD_CACHE reads the current file again: its entries win over unsaved ones, entries
         // held only in memory stay.
-        second.setProgress2(b, 42);
+        second.setProgress(b, 42);
         device.deliver(cacheAction("LOAD_CACHE"));
         device.run();
         assertEquals(0, second.getCacheItem(b).progress);
@@ -314,7 +314,7 @@ public class AudioCacheTest {
         assertEquals(1, player.getPlaylist().getCurrentIndex());
 
         final String url = player.getCurrentItem().url;
-        cache.setProgress2(url, 40);
+        cache.setProgress(url, 40);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertTrue(player.getPosition() >= 1000);
         DeviceHost.pick(activity, 1, 18);
