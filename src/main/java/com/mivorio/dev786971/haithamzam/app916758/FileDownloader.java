@@ -256,11 +256,11 @@ public class FileDownloader extends IntentService {
 				// A zero timestamp on either side disables the age check; otherwise a cancel older
 				// than the running request is ignored, e.g. running 1000: cancel 900 is ignored,
 				// 1000 or 1100 applies.
-				boolean ignoreTimestamp = (timestamp == 0 || this.timestamp == 0 || timestamp >= this.timestamp);
+				boolean timestampAccepted = (timestamp == 0 || this.timestamp == 0 || timestamp >= this.timestamp);
 
 				// A null URI cancels whatever is running; an empty URI never matches; any other
 				// URI must equal the one being handled.
-				if (fromUri == null || (fromUri.length() > 0 && fromUri.equals(this.fromUri) && ignoreTimestamp)) {
+				if (fromUri == null || (fromUri.length() > 0 && fromUri.equals(this.fromUri) && timestampAccepted)) {
 					cancelled = true;
 					if (listener != null) {
 						listener.cancelled = true;
