@@ -410,9 +410,7 @@ public class Audio485366_PlaylistManager extends IntentService {
 								expander.description = originalPlaylist.description;
 								expander.artist = originalPlaylist.artist;
 								expander.artwork = originalPlaylist.artwork;
-								final Playlist.PlaylistExpander expander1 = expander.expand(files, titles, descriptions, trackTypes);
-								final Playlist p = expander1.build();
-								expandedPlaylist = p;
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
