@@ -751,8 +751,8 @@ public class Audio485366 extends MivorioActivity implements View.OnClickListener
                   }
                }
                return true;
-            // Downloads the track, then plays it through playIntent2. Live streams and items that
-            // are not playable are skipped.
+            // Downloads the track, then plays it through playPendingIntent. Live streams and items
+            // that are not playable are skipped.
             case 11:
                if (playlist != null) {
                   final AudioItem downloadItem = playlist.getItem(index);
@@ -783,18 +783,18 @@ public class Audio485366 extends MivorioActivity implements View.OnClickListener
                         PendingIntent.getService(this, IdGenerator.next(), playlistLoader, 0);
                      playIntent.putExtra("com.mivorio.dev786971.exampleuser.app916758.extra" +
                         ".PLAYLIST_LOAD_INTENT", playlistIntent);
-                     final PendingIntent playIntent2 = PendingIntent.getService(this, requestCode, playIntent, 0);
+                     final PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                      // A null PendingIntent means the service cannot be started: a toast is shown
                      // and the download is not queued.
-                     if (playIntent2 != null) {
+                     if (playPendingIntent != null) {
                         if (audioCacheService != null) {
-                           audioCacheService.startDownload(downloadItem.url, false, true, playIntent2);
+                           audioCacheService.startDownload(downloadItem.url, false, true, playPendingIntent);
                         } else {
                            Intent downloadIntent =
                               new Intent("com.mivorio.dev100000.sampleapp.app100000.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                            downloadIntent.putExtra("com.mivorio.dev100000.sampleapp.app100000.extra.FROM_URI", downloadItem.url);
                            downloadIntent.putExtra("com.mivorio.dev100000.sampleapp.app100000.extra.AUTOPLAY", true);
-                           downloadIntent.putExtra("com.mivorio.dev100000.sampleapp.app100000.extra.AUTOPLAY_INTENT", playIntent2);
+                           downloadIntent.putExtra("com.mivorio.dev100000.sampleapp.app100000.extra.AUTOPLAY_INTENT", playPendingIntent);
                            startService(downloadIntent);
                         }
                         // The break leads to the shared tail after the switch, which returns true.
@@ -1226,40 +1226,40 @@ public class Audio485366 extends MivorioActivity implements View.OnClickListener
          bindService(new Intent("com.mivorio.dev100000.sampleapp.app100000.AudioCache.action.START", null, this,
             AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
       }
-      IntentFilter koFilter;
+      IntentFilter filter;
       // Receivers are registered with the local broadcast manager here and removed in onStop; each
       // field is null exactly while its receiver is not registered.
       if (audioServiceReceiver == null) {
-         koFilter = new IntentFilter("com.mivorio.dev786971.exampleuser.app916758.broadcast.STATE_CHANGED");
-         koFilter.addAction("com.mivorio.dev786971.exampleuser.app916758.broadcast.NOW_PLAYING_TEXT_CHANGED");
-         koFilter.addAction("com.mivorio.dev786971.exampleuser.app916758.broadcast.POSITION_CHANGED");
-         koFilter.addAction("com.mivorio.dev786971.exampleuser.app916758.broadcast.TRACK_CHANGED");
-         koFilter.addAction("com.mivorio.dev786971.exampleuser.app916758.broadcast.ERROR");
-         koFilter.addCategory(Intent.CATEGORY_DEFAULT);
+         filter = new IntentFilter("com.mivorio.dev786971.exampleuser.app916758.broadcast.STATE_CHANGED");
+         filter.addAction("com.mivorio.dev786971.exampleuser.app916758.broadcast.NOW_PLAYING_TEXT_CHANGED");
+         filter.addAction("com.mivorio.dev786971.exampleuser.app916758.broadcast.POSITION_CHANGED");
+         filter.addAction("com.mivorio.dev786971.exampleuser.app916758.broadcast.TRACK_CHANGED");
+         filter.addAction("com.mivorio.dev786971.exampleuser.app916758.broadcast.ERROR");
+         filter.addCategory(Intent.CATEGORY_DEFAULT);
          audioServiceReceiver = new AudioServiceReceiver();
          if (audioServiceReceiver != null) {
-            broadcastManager.registerReceiver(audioServiceReceiver, koFilter);
+            broadcastManager.registerReceiver(audioServiceReceiver, filter);
          }
       }
       if (setRingtoneReceiver == null) {
-         koFilter = new IntentFilter("com.mivorio.dev786971.exampleuser.app916758.SetRingtoneService.RINGTONE_SET");
-         koFilter.addAction("com.mivorio.dev786971.exampleuser.app916758.SetRingtoneService.ERROR");
-         koFilter.addCategory(Intent.CATEGORY_DEFAULT);
+         filter = new IntentFilter("com.mivorio.dev786971.exampleuser.app916758.SetRingtoneService.RINGTONE_SET");
+         filter.addAction("com.mivorio.dev786971.exampleuser.app916758.SetRingtoneService.ERROR");
+         filter.addCategory(Intent.CATEGORY_DEFAULT);
          setRingtoneReceiver = new SetRingtoneReceiver();
          if (setRingtoneReceiver != null) {
-            broadcastManager.registerReceiver(setRingtoneReceiver, koFilter);
+            broadcastManager.registerReceiver(setRingtoneReceiver, filter);
          }
       }
       if (playlistManagerReceiver == null) {
-         koFilter = new IntentFilter("com.mivorio.dev786971.exampleuser.app916758.Audio485366.PlaylistManager.broadcast.PLAYLIST_LOADED");
-         koFilter.addAction("com.mivorio.dev786971.exampleuser.app916758.Audio485366.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-         koFilter.addAction("com.mivorio.dev786971.exampleuser.app916758.Audio485366.PlaylistManager.broadcast.PLAYLIST_SAVED");
-         koFilter.addAction("com.mivorio.dev786971.exampleuser.app916758.Audio485366.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-         koFilter.addAction("com.mivorio.dev786971.exampleuser.app916758.Audio485366.PlaylistManager.broadcast.ERROR");
-         koFilter.addCategory(Intent.CATEGORY_DEFAULT);
+         filter = new IntentFilter("com.mivorio.dev786971.exampleuser.app916758.Audio485366.PlaylistManager.broadcast.PLAYLIST_LOADED");
+         filter.addAction("com.mivorio.dev786971.exampleuser.app916758.Audio485366.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+         filter.addAction("com.mivorio.dev786971.exampleuser.app916758.Audio485366.PlaylistManager.broadcast.PLAYLIST_SAVED");
+         filter.addAction("com.mivorio.dev786971.exampleuser.app916758.Audio485366.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+         filter.addAction("com.mivorio.dev786971.exampleuser.app916758.Audio485366.PlaylistManager.broadcast.ERROR");
+         filter.addCategory(Intent.CATEGORY_DEFAULT);
          playlistManagerReceiver = new PlaylistManagerReceiver();
          if (playlistManagerReceiver != null) {
-            broadcastManager.registerReceiver(playlistManagerReceiver, koFilter);
+            broadcastManager.registerReceiver(playlistManagerReceiver, filter);
          }
       }
       updatePlayerUi();
