@@ -680,7 +680,6 @@ public class Audio485366 extends MivorioActivity implements View.OnClickListener
 
       if (index != -1) {
          Intent intent;
-         int strId;
          switch (item.getGroupId()) {
             // Groups 1 to 3 also serve as pendingType and as the storage permission request code.
             // Writing system settings is checked first, then storage access.
@@ -727,12 +726,10 @@ public class Audio485366 extends MivorioActivity implements View.OnClickListener
                         intent.setType("text/plain");
                         intent.putExtra(Intent.EXTRA_TEXT, extraText);
                      } else {
-                        strId = R.string.error_could_not_get_selected_item;
-                        Toast.makeText(this, strId, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                      }
                   } else {
-                     strId = R.string.error_no_playlist;
-                     Toast.makeText(this, strId, Toast.LENGTH_LONG).show();
+                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                   }
                   if (intent != null) {
                      startActivity(intent);
@@ -800,8 +797,7 @@ public class Audio485366 extends MivorioActivity implements View.OnClickListener
                         // The break leads to the shared tail after the switch, which returns true.
                         break;
                      }
-                     strId = R.string.error_unable_to_start_audio_service;
-                     Toast.makeText(this, strId, Toast.LENGTH_LONG).show();
+                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                      return true;
                   }
                }
@@ -1753,7 +1749,7 @@ public class Audio485366 extends MivorioActivity implements View.OnClickListener
    private void setRingtoneWithPermission(final int type, final int itemIndex) {
       pendingType = type;
       pendingItemIndex = itemIndex;
-      final int requestCode;
+      final int ringtoneType;
       if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
          != PackageManager.PERMISSION_GRANTED) {
          if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1797,16 +1793,16 @@ public class Audio485366 extends MivorioActivity implements View.OnClickListener
          // Permission has already been granted.
          switch (type) {
             case 1:
-               requestCode = RingtoneManager.TYPE_RINGTONE;
-               startSetRingtoneService(itemIndex, requestCode);
+               ringtoneType = RingtoneManager.TYPE_RINGTONE;
+               startSetRingtoneService(itemIndex, ringtoneType);
                break;
             case 2:
-               requestCode = RingtoneManager.TYPE_NOTIFICATION;
-               startSetRingtoneService(itemIndex, requestCode);
+               ringtoneType = RingtoneManager.TYPE_NOTIFICATION;
+               startSetRingtoneService(itemIndex, ringtoneType);
                break;
             case 3:
-               requestCode = RingtoneManager.TYPE_ALARM;
-               startSetRingtoneService(itemIndex, requestCode);
+               ringtoneType = RingtoneManager.TYPE_ALARM;
+               startSetRingtoneService(itemIndex, ringtoneType);
                break;
             default:
                break;
