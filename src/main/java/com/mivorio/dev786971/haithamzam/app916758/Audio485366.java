@@ -89,8 +89,8 @@ public class Audio485366 extends MivorioActivity implements View.OnClickListener
     */
    volatile String lastBadHtml;
    private int toolbarColor;
-   private int accentColor = -0x20000001;
-   private int inactiveColor = -0x20000001;
+   private int accentColor = 0xDFFFFFFF;
+   private int inactiveColor = 0xDFFFFFFF;
    private int lastRotation = -1;
    private boolean needRefreshAction;
    private boolean refreshInProgress;
@@ -119,7 +119,7 @@ public class Audio485366 extends MivorioActivity implements View.OnClickListener
    /**
     * Whether the next blink step shows the current time text.
     */
-   private boolean titleBlinkOn = false;
+   private boolean timeBlinkOn = false;
    private ImageButton playButton;
    private ImageButton pauseButton;
 
@@ -133,10 +133,10 @@ public class Audio485366 extends MivorioActivity implements View.OnClickListener
       @Override public void run() {
          if (currentTimeText != null) {
             currentTimeText.setVisibility(
-               titleBlinkOn ? View.VISIBLE : View.INVISIBLE);
-            // titleBlinkOn starts false, so the first run hides the current time and the next one
+               timeBlinkOn ? View.VISIBLE : View.INVISIBLE);
+            // timeBlinkOn starts false, so the first run hides the current time and the next one
             // shows it again.
-            titleBlinkOn = !titleBlinkOn;
+            timeBlinkOn = !timeBlinkOn;
          }
       }
    });
@@ -1997,10 +1997,9 @@ public class Audio485366 extends MivorioActivity implements View.OnClickListener
    private void startBlinking() {
       // The running flag makes repeated calls post the task only once.
       if (blinker != null) {
-         final Blinker b = blinker;
-         if (!b.running) {
-            b.handler.postDelayed(b.task, b.delay);
-            b.running = true;
+         if (!blinker.running) {
+            blinker.handler.postDelayed(blinker.task, blinker.delay);
+            blinker.running = true;
          }
       }
    }
@@ -2009,9 +2008,8 @@ public class Audio485366 extends MivorioActivity implements View.OnClickListener
       // Does nothing until currentTimeText has been looked up; otherwise it cancels the task and
       // leaves the time visible.
       if (blinker != null && currentTimeText != null) {
-         final Blinker b = blinker;
-         b.handler.removeCallbacks(b.task);
-         b.running = false;
+         blinker.handler.removeCallbacks(blinker.task);
+         blinker.running = false;
          currentTimeText.setVisibility(View.VISIBLE);
       }
    }
@@ -2346,9 +2344,8 @@ public class Audio485366 extends MivorioActivity implements View.OnClickListener
                   pendingInfoTask = null;
                   trackInfoItem = null;
                   // Unable to open the asset, so show what the item itself knows.
-                  final Handler h = handler;
-                  if (h != null) {
-                     h.post(new Runnable() {
+                  if (handler != null) {
+                     handler.post(new Runnable() {
                         @Override public void run() {
                            showTrackInfo(item, PlaylistItem.empty());
                         }
@@ -2363,10 +2360,9 @@ public class Audio485366 extends MivorioActivity implements View.OnClickListener
             streamTask.execute(item.url);
          } else {
             // No item to retrieve info for.
-            final Handler h = handler;
             // Posted so the dialog is removed after onPrepareDialog has returned.
-            if (h != null) {
-               h.post(new Runnable() {
+            if (handler != null) {
+               handler.post(new Runnable() {
                   @Override public void run() {
                      removeDialog(3);
                   }
@@ -2387,30 +2383,29 @@ public class Audio485366 extends MivorioActivity implements View.OnClickListener
    void showTrackInfo(final AudioItem item, final PlaylistItem stream) {
       pendingInfoTask = null;
       trackInfoItem = null;
-      final Handler h = handler;
-      if (h != null) {
-         h.post(new Runnable() {
+      if (handler != null) {
+         handler.post(new Runnable() {
             @Override public void run() {
                removeDialog(3);
                final String title, shoutcast;
                // The shared empty instance means no stream data, so only the item's title is
                // shown.
                if (stream != null && stream != PlaylistItem.empty()) {
-                  final String CRLF = System.getProperty("line.separator");
+                  final String newline = System.getProperty("line.separator");
                   if (stream.getStreamTitle().length() > 0) {
                      // For example, item "Station" with stream title "News" gives "Station", two
                      // line separators, then "News".
-                     title = item.title + CRLF + CRLF + stream.getStreamTitle();
+                     title = item.title + newline + newline + stream.getStreamTitle();
                   } else {
                      title = item.title;
                   }
                   shoutcast =
                      getString(stream.online != 0 ? R.string.metadata_status_online : R.string.
-                        metadata_status_offline) + CRLF +
+                        metadata_status_offline) + newline +
                      getString(R.string.metadata_current_listeners, stream.currentListeners,
-                        stream.uniqueListeners) + CRLF +
-                     getString(R.string.metadata_peak_listeners, stream.peakListeners) + CRLF +
-                     getString(R.string.metadata_max_listeners, stream.maxListeners) + CRLF +
+                        stream.uniqueListeners) + newline +
+                     getString(R.string.metadata_peak_listeners, stream.peakListeners) + newline +
+                     getString(R.string.metadata_max_listeners, stream.maxListeners) + newline +
                      getString(R.string.metadata_bitrate, stream.bitrate);
                } else {
                   title = item.title;
