@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -403,7 +404,7 @@ public class Audio485366 extends MivorioActivity implements View.OnClickListener
       recycler.setHasFixedSize(true);
       layoutManager = new LinearLayoutManager(this);
       recycler.setLayoutManager(layoutManager);
-      boolean repeatCheck = false;
+      boolean trackInfoPending = false;
 
       // Matches the fully qualified class name against the package name plus each array entry, so
       // entries must be relative to the package.
@@ -428,7 +429,7 @@ public class Audio485366 extends MivorioActivity implements View.OnClickListener
          // restores as null, false or 0.
          lastBadHtml = savedInstanceState.getString("LastBad7Html");
          trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
-         repeatCheck = alreadyShowingTrackInfo || trackInfoItem != null;
+         trackInfoPending = alreadyShowingTrackInfo || trackInfoItem != null;
          trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
          trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
          trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -465,9 +466,9 @@ public class Audio485366 extends MivorioActivity implements View.OnClickListener
          if (playlistExpandable) {
             needRefreshAction = true;
             // A restored instance that was showing or fetching track info passes a maximum age of
-            // 0 ms. Otherwise the limit is 86400000 ms (24 × 60 × 60 × 1000, one day). repeatCheck
-            // already includes alreadyShowingTrackInfo, so the test equals repeatCheck alone.
-            loadPlaylist(alreadyShowingTrackInfo || repeatCheck ? 0L : 86400000L);
+            // 0 ms. Otherwise the limit is one day. trackInfoPending already includes
+            // alreadyShowingTrackInfo, so the test equals trackInfoPending alone.
+            loadPlaylist(alreadyShowingTrackInfo || trackInfoPending ? 0L : DateUtils.DAY_IN_MILLIS);
          } else {
             // With no saved playlist, the list is built at once from the track file, title,
             // description and type arrays and shown without the manager.
@@ -1194,14 +1195,14 @@ public class Audio485366 extends MivorioActivity implements View.OnClickListener
    @Override protected void onRestart() {
       super.onRestart();
       // Only a list backed by the manager is refreshed. An expanded list is expanded again, and a
-      // saved one is reloaded if it is at most one day (86400000 ms) old.
+      // saved one is reloaded if it is at most one day old.
       if (playlistExpandable) {
          AdManager.resume();
          final PlaylistStatus status = Audio485366_PlaylistManager.readStatus(this);
          if (status == PlaylistStatus.EXPANDED) {
             expandPlaylist();
          } else if (status == PlaylistStatus.SAVED) {
-            loadPlaylist(86400000L);
+            loadPlaylist(DateUtils.DAY_IN_MILLIS);
          }
       }
    }
