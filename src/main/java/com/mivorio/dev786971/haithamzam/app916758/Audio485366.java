@@ -2711,7 +2711,7 @@ public class Audio485366 extends MivorioActivity implements View.OnClickListener
          if (playlist != null && audioCacheService != null) {
             final String externalStorageState = Environment.getExternalStorageState();
             // True for both a writable and a read-only mount.
-            final boolean cacheIsReadWrite = Environment.MEDIA_MOUNTED.equals(externalStorageState) ||
+            final boolean storageMounted = Environment.MEDIA_MOUNTED.equals(externalStorageState) ||
                Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState);
 
             final boolean canDownload = NetworkChecker.isConnected();
@@ -2727,45 +2727,45 @@ public class Audio485366 extends MivorioActivity implements View.OnClickListener
                final int size = playlist.size();
                // Checks isCancelled on every item, so a cancel from onStop ends the loop early.
                for (int i = 0; i < size && !isCancelled(); ++i) {
-                  final AudioItem available = playlist.getItem(i);
-                  if (available != null) {
-                     final String hash = available.url;
+                  final AudioItem listItem = playlist.getItem(i);
+                  if (listItem != null) {
+                     final String url = listItem.url;
                      final boolean isSameTrack;
-                     if (item != null && available.url != null && item.url != null) {
-                        isSameTrack = AudioItem.normalizeUrl(available.url)
+                     if (item != null && listItem.url != null && item.url != null) {
+                        isSameTrack = AudioItem.normalizeUrl(listItem.url)
                            .equalsIgnoreCase(AudioItem.normalizeUrl(item.url));
                      } else {
                         isSameTrack = false;
                      }
-                     if (audioCacheService.hasEntry(hash)) {
-                        final CacheItem cacheItem = audioCacheService.getCacheItem(hash);
+                     if (audioCacheService.hasEntry(url)) {
+                        final CacheItem cacheItem = audioCacheService.getCacheItem(url);
 
                         if (cacheItem.flagged) {
                            // Remove the flag if the cached file is gone.
-                           if (!(cacheIsReadWrite && cacheFileExists(cacheItem.fileName))) {
-                              audioCacheService.setFlagged(hash, false);
+                           if (!(storageMounted && cacheFileExists(cacheItem.fileName))) {
+                              audioCacheService.setFlagged(url, false);
                               changed = true;
                            }
                         } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                           if (cacheIsReadWrite && cacheFileExists(cacheItem.fileName)) {
-                              audioCacheService.setFlagged(hash, true);
+                           if (storageMounted && cacheFileExists(cacheItem.fileName)) {
+                              audioCacheService.setFlagged(url, true);
                            } else {
-                              audioCacheService.setStatus(hash, CacheItem.CacheStatus.NONE);
+                              audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
                            }
                            changed = true;
                         }
 
                         // If it is queued, start the download if connected to a network.
-                        final CacheItem.CacheStatus value = cacheItem.status;
+                        final CacheItem.CacheStatus status = cacheItem.status;
                         // A queued download starts only with a network, for playable items that
                         // are not live.
-                        if (canDownload && value == CacheItem.CacheStatus.QUEUED) {
-                           if (available.isPlayable() && !available.streamInfo.isLive()) {
-                              audioCacheService.download(available.url);
+                        if (canDownload && status == CacheItem.CacheStatus.QUEUED) {
+                           if (listItem.isPlayable() && !listItem.streamInfo.isLive()) {
+                              audioCacheService.download(listItem.url);
                            }
-                        } else if ((value == CacheItem.CacheStatus.PLAYING || value == CacheItem.CacheStatus.STREAMING)
+                        } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
                            && (!isPlayingPlaylist || !isSameTrack)) {
-                           audioCacheService.setStatus(hash, CacheItem.CacheStatus.STOPPED);
+                           audioCacheService.setStatus(url, CacheItem.CacheStatus.STOPPED);
                            changed = true;
                         }
                      }
@@ -2774,13 +2774,13 @@ public class Audio485366 extends MivorioActivity implements View.OnClickListener
                      if (isPlayingPlaylist && isSameTrack) {
                         if (audioService.isPlaying()) {
                            if (audioService.isStreaming()) {
-                              audioCacheService.setStatus(hash, CacheItem.CacheStatus.STREAMING);
+                              audioCacheService.setStatus(url, CacheItem.CacheStatus.STREAMING);
                            } else {
-                              audioCacheService.setStatus(hash, CacheItem.CacheStatus.PLAYING);
+                              audioCacheService.setStatus(url, CacheItem.CacheStatus.PLAYING);
                            }
                            changed = true;
                         } else if (audioService.isPaused()) {
-                           audioCacheService.setStatus(hash, CacheItem.CacheStatus.PAUSED);
+                           audioCacheService.setStatus(url, CacheItem.CacheStatus.PAUSED);
                            changed = true;
                         }
                      }
@@ -2791,22 +2791,22 @@ public class Audio485366 extends MivorioActivity implements View.OnClickListener
                // reconciled.
                final int size = playlist.size();
                for (int i = 0; i < size && !isCancelled(); ++i) {
-                  final AudioItem available = playlist.getItem(i);
-                  if (available != null) {
-                     final String hash = available.url;
-                     if (audioCacheService.hasEntry(hash)) {
-                        final CacheItem cacheItem = audioCacheService.getCacheItem(hash);
+                  final AudioItem listItem = playlist.getItem(i);
+                  if (listItem != null) {
+                     final String url = listItem.url;
+                     if (audioCacheService.hasEntry(url)) {
+                        final CacheItem cacheItem = audioCacheService.getCacheItem(url);
 
                         if (cacheItem.flagged) {
-                           if (!(cacheIsReadWrite && cacheFileExists(cacheItem.fileName))) {
-                              audioCacheService.setFlagged(hash, false);
+                           if (!(storageMounted && cacheFileExists(cacheItem.fileName))) {
+                              audioCacheService.setFlagged(url, false);
                               changed = true;
                            }
                         } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                           if (cacheIsReadWrite && cacheFileExists(cacheItem.fileName)) {
-                              audioCacheService.setFlagged(hash, true);
+                           if (storageMounted && cacheFileExists(cacheItem.fileName)) {
+                              audioCacheService.setFlagged(url, true);
                            } else {
-                              audioCacheService.setStatus(hash, CacheItem.CacheStatus.NONE);
+                              audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
                            }
                            changed = true;
                         }
@@ -2814,11 +2814,8 @@ public class Audio485366 extends MivorioActivity implements View.OnClickListener
                   }
                }
             }
-         } else if (playlist != null) {
-            final AudioCacheService service = audioCacheService;
          }
-         final Boolean result = new Boolean(changed);
-         return result;
+         return changed;
       }
 
       @Override protected void onPostExecute(final Boolean result) {
